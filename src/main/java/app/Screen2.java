@@ -1,0 +1,12 @@
+package app;
+
+import javafx.fxml.Initializable;
+
+interface Screen2 extends Initializable {
+
+    // Load data and initialize form fields
+    void attach(Object... args);
+    
+    // Return result data
+    Object result();
+}

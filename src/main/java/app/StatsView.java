@@ -1,0 +1,147 @@
+package app;
+
+import app.client.ElasticClient;
+import app.client.SearchException;
+import app.core.Cluster;
+import app.core.ClusterStats;
+
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.ResourceBundle;
+
+import javafx.animation.AnimationTimer;
+import javafx.fxml.FXML;
+import javafx.scene.Cursor;
+import javafx.scene.chart.AreaChart;
+import javafx.scene.chart.CategoryAxis;
+import javafx.scene.chart.NumberAxis;
+import javafx.scene.chart.XYChart;
+import javafx.scene.control.Label;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.layout.AnchorPane;
+
+public final class StatsView implements Dialog {
+    private static final int MAX_POINTS = 30;
+    private static final long NANOS_PER_SECOND = 1_000_000_000;
+
+    private Cluster server;
+    private final XYChart.Series<String, Number> totalDocsSeries = new XYChart.Series<>();
+    private final XYChart.Series<String, Number> deletedDocsSeries = new XYChart.Series<>();
+    private final XYChart.Series<String, Number> indexSizeSeries = new XYChart.Series<>();
+    private final XYChart.Series<String, Number> memTotalSeries = new XYChart.Series<>();
+    private final XYChart.Series<String, Number> memUsedSeries = new XYChart.Series<>();
+    private final XYChart.Series<String, Number> fsTotalSeries = new XYChart.Series<>();
+    private final XYChart.Series<String, Number> fsUsedSeries = new XYChart.Series<>();
+    private AnimationTimer timer;
+
+    @FXML
+    private AnchorPane paneView;
+    @FXML
+    private Label cluster;
+    @FXML
+    private Label status;
+    @FXML
+    private AreaChart<String, Number> chartDocs = new AreaChart<>(new CategoryAxis(), new NumberAxis());
+    @FXML
+    private AreaChart<String, Number> chartIndexSize = new AreaChart<>(new CategoryAxis(), new NumberAxis());
+    @FXML
+    private AreaChart<String, Number> chartMem = new AreaChart<>(new CategoryAxis(), new NumberAxis());
+    @FXML
+    private AreaChart<String, Number> chartFs = new AreaChart<>(new CategoryAxis(), new NumberAxis());
+
+    @Override
+    public void initialize(URL location, ResourceBundle resources) {
+        totalDocsSeries.setName("Total");
+        deletedDocsSeries.setName("Deleted");
+        indexSizeSeries.setName("Size");
+        memTotalSeries.setName("Total");
+        memUsedSeries.setName("Used");
+        fsTotalSeries.setName("Total");
+        fsUsedSeries.setName("Used");
+        chartDocs.setCursor(Cursor.CROSSHAIR);
+        chartDocs.getData().add(totalDocsSeries);
+        chartDocs.getData().add(deletedDocsSeries);
+        chartIndexSize.setCursor(Cursor.CROSSHAIR);
+        chartIndexSize.getData().add(indexSizeSeries);
+        chartMem.setCursor(Cursor.CROSSHAIR);
+        chartMem.getData().add(memTotalSeries);
+        chartMem.getData().add(memUsedSeries);
+        chartFs.setCursor(Cursor.CROSSHAIR);
+        chartFs.getData().add(fsTotalSeries);
+        chartFs.getData().add(fsUsedSeries);
+        SimpleDateFormat format = new SimpleDateFormat("mm:ss");
+        timer = new AnimationTimer() {
+            // timestamp of the last update in nanoseconds.
+            private long lastTime = 0;
+
+            @Override
+            public void handle(long now) {
+                if (now - lastTime >= NANOS_PER_SECOND) {
+                    ClusterStats stats;
+                    try {
+                        stats = ElasticClient.fetchStats(server);
+                        Date date = Calendar.getInstance().getTime();
+                        String strDate = format.format(date);
+                        status.setStyle("-fx-background-color: " + stats.statusColor + ";");
+                        totalDocsSeries.getData().add(new XYChart.Data<>(strDate, stats.totalDocs));
+                        deletedDocsSeries.getData().add(new XYChart.Data<>(strDate, stats.deletedDocs));
+                        indexSizeSeries.getData().add(new XYChart.Data<>(strDate, stats.indexSize / 1_000_000));
+                        memTotalSeries.getData().add(new XYChart.Data<>(strDate, stats.memTotal / 1_000_000));
+                        memUsedSeries.getData().add(new XYChart.Data<>(strDate, stats.memUsed / 1_000_000));
+                        fsTotalSeries.getData().add(new XYChart.Data<>(strDate, stats.fsTotal / 1_000_000.));
+                        fsUsedSeries.getData().add(new XYChart.Data<>(strDate, stats.fsUsed / 1_000_000.));
+                        if (totalDocsSeries.getData().size() > MAX_POINTS) {
+                            totalDocsSeries.getData().remove(0, totalDocsSeries.getData().size() - MAX_POINTS);
+                        }
+                        if (deletedDocsSeries.getData().size() > MAX_POINTS) {
+                            deletedDocsSeries.getData().remove(0, deletedDocsSeries.getData().size() - MAX_POINTS);
+                        }
+                        if (indexSizeSeries.getData().size() > MAX_POINTS) {
+                            indexSizeSeries.getData().remove(0, indexSizeSeries.getData().size() - MAX_POINTS);
+                        }
+                        if (memTotalSeries.getData().size() > MAX_POINTS) {
+                            memTotalSeries.getData().remove(0, memTotalSeries.getData().size() - MAX_POINTS);
+                        }
+                        if (memUsedSeries.getData().size() > MAX_POINTS) {
+                            memUsedSeries.getData().remove(0, memUsedSeries.getData().size() - MAX_POINTS);
+                        }
+                        if (fsTotalSeries.getData().size() > MAX_POINTS) {
+                            fsTotalSeries.getData().remove(0, fsTotalSeries.getData().size() - MAX_POINTS);
+                        }
+                        if (fsUsedSeries.getData().size() > MAX_POINTS) {
+                            fsUsedSeries.getData().remove(0, fsUsedSeries.getData().size() - MAX_POINTS);
+                        }
+                        lastTime = now;
+                    } catch (SearchException ex) {
+                        timer.stop();
+                        Alerts.error(ex);
+                    }
+                }
+            }
+        };
+    }
+
+    @FXML
+    public void hotKeys(KeyEvent event) {
+        if (event.getCode().equals(KeyCode.ESCAPE)) {
+            paneView.getScene().getWindow().hide();
+        }
+    }
+
+    @Override
+    public void attach(Object... objects) {
+        server = (Cluster) objects[0];
+        cluster.setText(server.toString());
+        timer.start();
+        paneView.requestFocus();
+    }
+
+    @Override
+    public Object result() {
+        timer.stop();
+        return null;
+    }
+}

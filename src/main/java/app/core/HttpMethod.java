@@ -1,0 +1,12 @@
+package app.core;
+
+/**
+ * HTTP methods supported for REST API requests.
+ */
+public enum HttpMethod {
+    GET,
+    PUT,
+    POST,
+    DELETE,
+    HEAD
+}

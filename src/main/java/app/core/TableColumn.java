@@ -1,0 +1,38 @@
+package app.core;
+
+public final class TableColumn {
+    
+    private final Table table;
+    private final String name;
+    private final boolean nullable;
+    private final String type;
+    private final int position;
+    
+    public TableColumn(Table table, String name, boolean nullable, String type, int position) {
+        this.table = table;
+        this.name = name;
+        this.nullable = nullable;
+        this.type = type;
+        this.position = position;
+    }
+    
+    public Table getTable() {
+        return table;
+    }
+    
+    public int getPosition() {
+        return position;
+    }
+    
+    public String getName() {
+        return name;
+    }
+    
+    public boolean isNullable() {
+        return nullable;
+    }
+    
+    public String getType() {
+        return type;
+    }
+}

@@ -1,0 +1,134 @@
+package app.task;
+
+import app.client.ElasticClient;
+import app.client.SearchException;
+import app.core.Cluster;
+import app.core.HttpMethod;
+import app.core.Index;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+
+import javafx.concurrent.Task;
+
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.util.EntityUtils;
+
+public abstract class IndexCopyTask extends BackgroundTask<Long> {
+    private final Index sourceIndex;
+    private final Cluster targetIndex;
+    private final String documentType;
+    private final boolean recreateTarget;
+
+    protected IndexCopyTask(Index sourceIndex, Cluster targetIndex, String documentType, boolean recreateTarget) {
+        this.sourceIndex = sourceIndex;
+        this.targetIndex = targetIndex;
+        this.documentType = documentType;
+        this.recreateTarget = recreateTarget;
+    }
+
+    @Override
+    public String getName() {
+        return "Copy of the index '" + sourceIndex.getName() + "'";
+    }
+
+    @Override
+    protected Task<Long> createTask() {
+        return new Task<>() {
+            protected Long compute() throws SearchException {
+                long total = 0;
+                JsonObject response;
+                String responseText;
+                if (recreateTarget) {
+                    ElasticClient.request(HttpMethod.DELETE, targetIndex.typeUrl(documentType), targetIndex);
+                    responseText = ElasticClient.executeRequest(HttpMethod.PUT, targetIndex.typeUrl(documentType),
+                            sourceIndex.getSettingsText(), targetIndex);
+                    if (responseText.contains("\"errors\":true")) {
+                        throw new SearchException("An error occurred, see details", responseText);
+                    }
+                }
+
+                String scrollId = null;
+                try (CloseableHttpClient client = ElasticClient.createHttpClient(sourceIndex.getCluster());
+                     CloseableHttpClient clientTarget = ElasticClient.createHttpClient(targetIndex)) {
+                    while (true) {
+                        if (isCancelled()) {
+                            break;
+                        }
+                        HttpGet getRequest = new HttpGet(null != scrollId ?
+                                sourceIndex.getCluster().getHost() + sourceIndex.buildScrollPath(scrollId) :
+                                sourceIndex.getCluster().getHost() + sourceIndex.scrollPath());
+                        getRequest.addHeader("Content-Type", "application/json");
+
+                        CloseableHttpResponse httpResponse = client.execute(getRequest);
+                        if (httpResponse.getStatusLine().getStatusCode() >= 400) {
+                            throw new IOException("Server response: " +
+                                    httpResponse.getStatusLine().getReasonPhrase());
+                        }
+
+                        response = JsonParser.parseString(EntityUtils.toString(
+                                httpResponse.getEntity(), "UTF-8")).getAsJsonObject();
+                        if (null == scrollId) {
+                            scrollId = response.get("_scroll_id").getAsString();
+                        }
+
+                        if (response.get("hits").getAsJsonObject().get("hits").getAsJsonArray().size() == 0) {
+                            break;
+                        }
+
+                        StringBuilder requestBody = new StringBuilder();
+                        for (JsonElement jsonElement : response.get("hits").getAsJsonObject().get("hits").getAsJsonArray()) {
+                            if (sourceIndex.getCluster().getMajorVersion() >= 8) {
+                                requestBody.append("{\"index\": {\"_id\": ");
+                                requestBody.append(jsonElement.getAsJsonObject().get("_id").toString());
+                                requestBody.append("}}");
+                                requestBody.append("\n");
+                            }
+                            else {
+                                requestBody.append("{\"index\": {\"_type\": ");
+                                requestBody.append(jsonElement.getAsJsonObject().get("_type").toString());
+                                requestBody.append(", \"_id\": ");
+                                requestBody.append(jsonElement.getAsJsonObject().get("_id").toString());
+                                requestBody.append("}}");
+                                requestBody.append("\n");
+                            }
+                            requestBody.append(jsonElement.getAsJsonObject().get("_source").getAsJsonObject().toString());
+                            requestBody.append("\n");
+                            total = total + 1;
+                        }
+                        HttpPut bulkPutRequest = new HttpPut(targetIndex.getHost() +
+                                targetIndex.bulkPath(documentType));
+                        bulkPutRequest.addHeader("Content-Type", "application/json");
+                        bulkPutRequest.setEntity(new StringEntity(requestBody.toString(), "UTF-8"));
+
+                        httpResponse = clientTarget.execute(bulkPutRequest);
+                        if (httpResponse.getStatusLine().getStatusCode() >= 400) {
+                            throw new IOException("Server response: " +
+                                    httpResponse.getStatusLine().getReasonPhrase());
+                        }
+
+                        responseText = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+                        if (responseText.contains("\"errors\":true")) {
+                            throw new SearchException("An error occurred, see details", responseText);
+                        }
+                    }
+                } catch (IOException e) {
+                    throw new SearchException(e.getMessage());
+                }
+                return total;
+            }
+
+            @Override
+            protected Long call() throws Exception {
+                return compute();
+            }
+        };
+    }
+}
