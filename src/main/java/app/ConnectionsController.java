@@ -38,7 +38,7 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.AnchorPane;
 
-public final class ConnectionsController implements Screen2 {
+public final class ConnectionsController implements Dialog {
 
     private static final String settingsPath = "settings";
     private static final Gson gson = new Gson();

@@ -104,21 +104,21 @@ public final class CopyController implements Dialog {
             TaskRunner.start(new IndexCopyTask(srcIndex, dst, destination, overwriteCheck.isSelected()) {
                 @Override
                 protected void succeeded() {
-                    Dialogs.info(this.getName() + " finished: " + this.getValue() + " document(s)");
+                    Dialogs.showInfo(this.getName() + " finished: " + this.getValue() + " document(s)");
                 }
 
                 @Override
                 protected void failed() {
-                    Dialogs.error(this.getException());
+                    Dialogs.showError(this.getException());
                 }
 
                 @Override
                 protected void running() {
-                    Dialogs.info(this.getName() + " started");
+                    Dialogs.showInfo(this.getName() + " started");
                 }
             });
         } catch (SearchException ex) {
-            Dialogs.error(ex);
+            Dialogs.showError(ex);
             return;
         }
 

@@ -155,12 +155,12 @@ final public class DocumentBrowser implements Dialog {
             final Clipboard clipboard = Clipboard.getSystemClipboard();
 
             if (clipboard.hasString()) {
-                final List<Request> batch = new ArrayList<>();
+                final ArrayList<Request> batch = new ArrayList<>();
                 for (final String line : clipboard.getString().split(DOUBLE_NEWLINE)) {
                     try {
                         batch.add(new Request(index, null, JsonParser.parseString(line).getAsJsonObject()));
                     } catch (JsonSyntaxException | IllegalStateException e) {
-                        Dialogs.showException(new IllegalArgumentException("Incorrect JSON found in the clipboard. Multiple documents must be separated by empty line."));
+                        Dialogs.showError(new IllegalArgumentException("Incorrect JSON found in the clipboard. Multiple documents must be separated by empty line."));
                     }
                 }
 
@@ -177,7 +177,7 @@ final public class DocumentBrowser implements Dialog {
 
                     @Override
                     protected void failed() {
-                        Dialogs.showException(getException());
+                        Dialogs.showError(getException());
                     }
                 });
             }
@@ -199,7 +199,7 @@ final public class DocumentBrowser implements Dialog {
                 new KeyCodeCombination(KeyCode.DELETE));
         removeItem.disableProperty().bind(tableView.getSelectionModel().selectedItemProperty().isNull());
         final MenuItem saveDocumentsAsItem = new MenuItem("Save found documents as...");
-        saveDocumentsAsItem.setOnAction(event -> Dialogs.showDialog(Action.Save, index, queryText.getText()));
+        saveDocumentsAsItem.setOnAction(event -> Dialogs.show(Action.Save, index, queryText.getText()));
         final MenuItem deleteDocumentsItem = new MenuItem("Remove found documents");
         deleteDocumentsItem.setOnAction(event -> {
             if (null == result) {
@@ -219,7 +219,7 @@ final public class DocumentBrowser implements Dialog {
 
                     @Override
                     protected void failed() {
-                        Dialogs.showException(getException());
+                        Dialogs.showError(getException());
                     }
                 });
             }
@@ -319,7 +319,7 @@ final public class DocumentBrowser implements Dialog {
 
             @Override
             protected void failed() {
-                Dialogs.showException(getException());
+                Dialogs.showError(getException());
             }
         });
     }
@@ -329,7 +329,7 @@ final public class DocumentBrowser implements Dialog {
         if (null == index) {
             return;
         }
-        final Boolean success = (Boolean) Dialogs.showDialog(Action.Document, new Request(index));
+        final Boolean success = (Boolean) Dialogs.show(Action.Document, new Request(index));
         if (null != success && success) {
             refreshButton.fire();
         }
@@ -344,7 +344,7 @@ final public class DocumentBrowser implements Dialog {
         if (null != row) {
             final String id = row.get(row.size() - 1);
             if (result.getRequests().containsKey(id)) {
-                final Boolean success = (Boolean) Dialogs.showDialog(Action.Document, result.getRequests().get(id));
+                final Boolean success = (Boolean) Dialogs.show(Action.Document, result.getRequests().get(id));
                 if (null != success && success) {
                     refreshButton.fire();
                 }
@@ -357,7 +357,7 @@ final public class DocumentBrowser implements Dialog {
         if (null == result) {
             return;
         }
-        final List<Request> batch = new ArrayList<>();
+        final ArrayList<Request> batch = new ArrayList<>();
         for (List<String> r : tableView.getSelectionModel().getSelectedItems()) {
             batch.add(result.getRequests().get(r.get(r.size() - 1)));
         }
@@ -375,7 +375,7 @@ final public class DocumentBrowser implements Dialog {
 
                 @Override
                 protected void failed() {
-                    Dialogs.showException(getException());
+                    Dialogs.showError(getException());
                 }
             });
         }

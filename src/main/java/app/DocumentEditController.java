@@ -91,16 +91,16 @@ public final class DocumentEditController implements Dialog {
 
             if (null != keyField.getText()) {
                 ElasticClient.updateDocument(document);
-                Dialogs.info("Updated document '" + document.getKey() + "'");
+                Dialogs.showInfo("Updated document '" + document.getId() + "'");
             } else {
                 ElasticClient.indexDocument(document);
-                Dialogs.info("Created new document");
+                Dialogs.showInfo("Created new document");
             }
 
             saved = true;
             saveButton.getScene().getWindow().hide();
         } catch (JsonSyntaxException | IllegalStateException | SearchException e) {
-            Dialogs.error(e);
+            Dialogs.showError(e);
         }
     }
 
@@ -114,12 +114,12 @@ public final class DocumentEditController implements Dialog {
         document = (Request) params[0];
         jsonView.setJson(document.getBody());
 
-        indexField.setText(document.getIndex().getParent().getIndexName());
-        typeField.setText(document.getIndex().getTypeName());
-        keyField.setText(document.getKey());
+        indexField.setText(document.getIndex().getIndex().getName());
+        typeField.setText(document.getIndex().getName());
+        keyField.setText(document.getId());
 
         // New documents have no key yet, so let the user enter one
-        if (null == document.getKey()) {
+        if (null == document.getId()) {
             keyField.setEditable(true);
         }
     }

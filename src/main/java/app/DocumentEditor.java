@@ -86,27 +86,27 @@ public final class DocumentEditor implements Dialog {
             Index newIndex = new Index(docType.getIndex().getCluster(), alias);
             if (!docType.getIndex().getCluster().getIndexNames().contains(alias)) {
                 ElasticClient.createIndex(newIndex);
-                Alerts.info("Created index '" + newIndex.getName() + "'");
+                Dialogs.showInfo("Created index '" + newIndex.getName() + "'");
                 docType = new IndexType(newIndex, typeField.getText(), jsonView.getJson());
                 ElasticClient.createMapping(docType);
-                Alerts.info("Created type '" + docType.getName() + "'");
+                Dialogs.showInfo("Created type '" + docType.getName() + "'");
             }
             else {
                 docType = new IndexType(newIndex, typeField.getText(), jsonView.getJson());
                 ElasticClient.updateMapping(docType);
-                Alerts.info("Updated type '" + docType.getName() + "'");
+                Dialogs.showInfo("Updated type '" + docType.getName() + "'");
             }
             saveButton.getScene().getWindow().hide();
         }
         catch (JsonSyntaxException | IllegalStateException | SearchException ex) {
-            Alerts.error(ex);
+            Dialogs.showError(ex);
         }
     }
 
     @Override
     public void attach(Object... objects) {
         docType = (IndexType) objects[0];
-        jsonView.setJson(docType.getMappingJson());
+        jsonView.setText(docType.getMappingJson());
         indexCombo.getItems().addAll(docType.getIndex().getCluster().getIndexNames());
         if (null != docType.getIndex().getName()) {
             indexCombo.getSelectionModel().select(docType.getIndex().getName());

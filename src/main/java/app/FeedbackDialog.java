@@ -40,7 +40,7 @@ final public class FeedbackDialog implements Dialog {
     @FXML
     public void clickSend() {
         if (EmailValidator.getInstance().isValid(email.getText())) {
-            final FeedbackMessage m = new FeedbackMessage(Dialogs.email, Dialogs.name);
+            final FeedbackMessage m = new FeedbackMessage("feedback", Dialogs.APP_NAME);
             m.setName(StringEscapeUtils.escapeHtml4(name.getText()));
             m.setEmail(StringEscapeUtils.escapeHtml4(email.getText()));
             m.setMessage(StringEscapeUtils.escapeHtml4(message.getText()));
@@ -48,7 +48,7 @@ final public class FeedbackDialog implements Dialog {
             Dialogs.showInfo("Feedback sent. Thank you!");
             message.getScene().getWindow().hide();
         } else {
-            Dialogs.showException(new IllegalArgumentException("Wrong email '" + email.getText() + "'"));
+            Dialogs.showError(new IllegalArgumentException("Wrong email '" + email.getText() + "'"));
         }
     }
 

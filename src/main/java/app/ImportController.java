@@ -131,7 +131,7 @@ public final class ImportController implements Dialog {
             try {
                 tablesCombo.getItems().addAll(TableLister.listTables(conn));
             } catch (SearchException e) {
-                Dialogs.error(e);
+                Dialogs.showError(e);
             }
         }
     }
@@ -149,20 +149,20 @@ public final class ImportController implements Dialog {
             return;
         }
 
-        TaskRunner.start(new IndexImportTask(server, indexName, conn, tableName) {
+        TaskRunner.startTask(new IndexImportTask(server, indexName, conn, tableName) {
             @Override
             protected void succeeded() {
-                Dialogs.info(this.getName() + " finished: " + this.getValue() + " document(s)");
+                Dialogs.showInfo(this.getName() + " finished: " + this.getValue() + " document(s)");
             }
 
             @Override
             protected void failed() {
-                Dialogs.error(this.getException());
+                Dialogs.showError(this.getException());
             }
 
             @Override
             protected void running() {
-                Dialogs.info(this.getName() + " started");
+                Dialogs.showInfo(this.getName() + " started");
             }
         }, true);
 

@@ -151,30 +151,30 @@ public final class IndexBrowser implements Dialog {
                 for (TreeItem<Object> item : selection) {
                     if (item.getValue() instanceof IndexType) {
                         final IndexType type = (IndexType) item.getValue();
-                        if (Alerts.confirm("It is not possible to clear a Type. Are you sure to clear whole Index '" + type.getIndex().getName() + "'?")) {
+                        if (Dialogs.confirm("It is not possible to clear a Type. Are you sure to clear whole Index '" + type.getIndex().getName() + "'?")) {
                             // pay attention, the whole index is cleared here!!
                             final Index index = type.getIndex();
                             if (ElasticClient.indexExists(cluster, index.getName())) {
                                 ElasticClient.deleteIndex(index);
                                 ElasticClient.createIndex(index);
-                                Alerts.showInfo("Cleared index '" + index.getName() + "'");
+                                Dialogs.showInfo("Cleared index '" + index.getName() + "'");
                             }
                         }
 
                     } else if (item.getValue() instanceof String) {
                         final Index index = cluster.findIndex((String) item.getValue());
-                        if (Alerts.confirm("Are you sure to clear Index '" + index.getName() + "'?")) {
+                        if (Dialogs.confirm("Are you sure to clear Index '" + index.getName() + "'?")) {
                             if (ElasticClient.indexExists(cluster, index.getName())) {
                                 ElasticClient.deleteIndex(index);
                                 ElasticClient.createIndex(index);
-                                Alerts.showInfo("Cleared index '" + index.getName() + "'");
+                                Dialogs.showInfo("Cleared index '" + index.getName() + "'");
                             }
                         }
                     }
                 }
 
             } catch (SearchException ex) {
-                Alerts.showError(ex);
+                Dialogs.showError(ex);
             }
         });
         clearIndex.setAccelerator(new KeyCodeCombination(KeyCode.DELETE, KeyCombination.CONTROL_DOWN));
@@ -192,7 +192,7 @@ public final class IndexBrowser implements Dialog {
             else if (null != item && item.getValue() instanceof String)
                 indexName = (String) item.getValue();
 
-            Alerts.perform(Action.Dump, cluster, indexName);
+            Dialogs.show(Action.Dump, cluster, indexName);
         });
         dumpToFile.disableProperty().bind(typesView.getSelectionModel().selectedItemProperty().isNull()
                 .and(aliasesView.visibleProperty()));
@@ -208,7 +208,7 @@ public final class IndexBrowser implements Dialog {
             else if (null != item && item.getValue() instanceof String)
                 indexName = (String) item.getValue();
 
-            Alerts.perform(Action.Restore, cluster, indexName);
+            Dialogs.show(Action.Restore, cluster, indexName);
         });
         restoreFromFile.disableProperty().bind(typesView.getSelectionModel().selectedItemProperty().isNull()
                 .and(aliasesView.visibleProperty()));
@@ -218,12 +218,12 @@ public final class IndexBrowser implements Dialog {
             final TreeItem item = typesView.getSelectionModel().getSelectedItem();
 
             if (null != item && item.getValue() instanceof IndexType)
-                Alerts.perform(Action.Save, item.getValue());
+                Dialogs.show(Action.Save, item.getValue());
 
             else if (null != item && item.getValue() instanceof String) {
                 final Index index = cluster.findIndex((String) item.getValue());
                 if (index.getTypes().size() > 0)
-                    Alerts.perform(Action.Save, index.getTypes().get(0));
+                    Dialogs.show(Action.Save, index.getTypes().get(0));
             }
         });
         saveDocuments.disableProperty().bind(typesView.getSelectionModel().selectedItemProperty().isNull()
@@ -234,9 +234,9 @@ public final class IndexBrowser implements Dialog {
             final TreeItem item = typesView.getSelectionModel().getSelectedItem();
 
             if (null != item && item.getValue() instanceof IndexType)
-                Alerts.perform(Action.Clone, ((IndexType) item.getValue()).getIndex());
+                Dialogs.show(Action.Clone, ((IndexType) item.getValue()).getIndex());
             else if (null != item && item.getValue() instanceof String)
-                Alerts.perform(Action.Clone, cluster.findIndex((String) item.getValue()));
+                Dialogs.show(Action.Clone, cluster.findIndex((String) item.getValue()));
         });
         cloneIndex.disableProperty().bind(typesView.getSelectionModel().selectedItemProperty().isNull()
                 .and(aliasesView.visibleProperty()));
@@ -256,7 +256,7 @@ public final class IndexBrowser implements Dialog {
 
     @FXML
     public void clickNew() {
-        Alerts.perform(Action.Index, new Index(cluster));
+        Dialogs.show(Action.Index, new Index(cluster));
         refreshButton.fire();
     }
 
@@ -276,10 +276,10 @@ public final class IndexBrowser implements Dialog {
             indexName = (String) item.getValue();
 
         if (typesView.isVisible())
-            Alerts.perform(Action.Type, new IndexType(new Index(cluster)), indexName);
+            Dialogs.show(Action.Type, new IndexType(new Index(cluster)), indexName);
 
         if (aliasesView.isVisible())
-            Alerts.perform(Action.Alias, new Alias(new Index(cluster)), indexName);
+            Dialogs.show(Action.Alias, new Alias(new Index(cluster)), indexName);
 
         refreshButton.fire();
     }
@@ -294,13 +294,13 @@ public final class IndexBrowser implements Dialog {
             return;
 
         if (item.getValue() instanceof IndexType)
-            Alerts.perform(Action.Type, item.getValue());
+            Dialogs.show(Action.Type, item.getValue());
         else if (item.getValue() instanceof Alias)
-            Alerts.perform(Action.Alias, item.getValue());
+            Dialogs.show(Action.Alias, item.getValue());
         else if (item.getValue() instanceof String) {
             Index index = cluster.findIndex((String) item.getValue());
             if (null != index)
-                Alerts.perform(Action.Index, index);
+                Dialogs.show(Action.Index, index);
         }
         refreshButton.fire();
     }
@@ -335,18 +335,18 @@ public final class IndexBrowser implements Dialog {
                 }
             }
 
-            if (!indices.isEmpty() && Alerts.confirm(indices.size() > 1 ? "Are you sure to remove selected Indices?" : "Are you sure to remove Index '" + indices.get(0).getName() + "'?")) {
+            if (!indices.isEmpty() && Dialogs.confirm(indices.size() > 1 ? "Are you sure to remove selected Indices?" : "Are you sure to remove Index '" + indices.get(0).getName() + "'?")) {
                 for (final Index index : indices) {
                     ElasticClient.deleteIndex(index);
                     closeTabs(index);
-                    Alerts.showInfo("Removed index '" + index.getName() + "'");
+                    Dialogs.showInfo("Removed index '" + index.getName() + "'");
                 }
             }
 
-            if (!aliases.isEmpty() && Alerts.confirm(aliases.size() > 1 ? "Are you sure to remove selected Aliases?" : "Are you sure to remove Alias '" + aliases.get(0).getName() + "'?")) {
+            if (!aliases.isEmpty() && Dialogs.confirm(aliases.size() > 1 ? "Are you sure to remove selected Aliases?" : "Are you sure to remove Alias '" + aliases.get(0).getName() + "'?")) {
                 for (final Alias alias : aliases) {
                     ElasticClient.removeAlias(alias);
-                    Alerts.showInfo("Removed alias '" + alias.getName() + "'");
+                    Dialogs.showInfo("Removed alias '" + alias.getName() + "'");
                 }
             }
 
@@ -354,7 +354,7 @@ public final class IndexBrowser implements Dialog {
             refreshButton.fire();
 
         } catch (SearchException ex) {
-            Alerts.showError(ex);
+            Dialogs.showError(ex);
         }
     }
 
@@ -365,7 +365,7 @@ public final class IndexBrowser implements Dialog {
             refreshViews();
 
         } catch (SearchException ex) {
-            Alerts.showError(ex);
+            Dialogs.showError(ex);
         }
     }
 
@@ -413,7 +413,7 @@ public final class IndexBrowser implements Dialog {
 
     @FXML
     public void clickNodes() {
-        Alerts.perform(Action.Nodes, cluster);
+        Dialogs.show(Action.Nodes, cluster);
         refreshButton.fire();
     }
 
@@ -449,12 +449,12 @@ public final class IndexBrowser implements Dialog {
         TreeItem<Object> root = new TreeItem<>();
         cluster.getIndexNames().forEach((indexName) -> {
             if (indexName.contains(filterField.getText())) {
-                final TreeItem<Object> indexItem = new TreeItem<>(indexName, Alerts.isHighDpi() ? new ImageView(folderIcon2x) : new ImageView(folderIcon));
+                final TreeItem<Object> indexItem = new TreeItem<>(indexName, Dialogs.isHiDpi() ? new ImageView(folderIcon2x) : new ImageView(folderIcon));
                 indexItem.setExpanded(expanded);
                 root.getChildren().add(indexItem);
 
                 cluster.findIndex(indexName).getTypes().forEach((indexType) -> {
-                    TreeItem<Object> item = new TreeItem<>(indexType, Alerts.isHighDpi() ? new ImageView(fileIcon2x) : new ImageView(fileIcon));
+                    TreeItem<Object> item = new TreeItem<>(indexType, Dialogs.isHiDpi() ? new ImageView(fileIcon2x) : new ImageView(fileIcon));
                     indexItem.getChildren().add(item);
                 });
             }
@@ -465,12 +465,12 @@ public final class IndexBrowser implements Dialog {
         TreeItem<Object> aliasRoot = new TreeItem<>();
         cluster.getIndexNames().forEach((indexName) -> {
             if (indexName.contains(filterField.getText())) {
-                final TreeItem<Object> indexItem = new TreeItem<>(indexName, Alerts.isHighDpi() ? new ImageView(folderIcon2x) : new ImageView(folderIcon));
+                final TreeItem<Object> indexItem = new TreeItem<>(indexName, Dialogs.isHiDpi() ? new ImageView(folderIcon2x) : new ImageView(folderIcon));
                 indexItem.setExpanded(expanded);
                 aliasRoot.getChildren().add(indexItem);
 
                 cluster.findIndex(indexName).getAliases().forEach((alias) -> {
-                    TreeItem<Object> item = new TreeItem<>(alias, Alerts.isHighDpi() ? new ImageView(aliasIcon2x) : new ImageView(aliasIcon));
+                    TreeItem<Object> item = new TreeItem<>(alias, Dialogs.isHiDpi() ? new ImageView(aliasIcon2x) : new ImageView(aliasIcon));
                     indexItem.getChildren().add(item);
                 });
             }
@@ -499,7 +499,7 @@ public final class IndexBrowser implements Dialog {
 
         if (null != indexType && null != tabPane)
             try {
-                final FXMLLoader loader = Action.Documents.getLoader();
+                final FXMLLoader loader = Action.Documents.loader();
                 final Tab tab = new Tab(indexType.getIndex().getName(), (Node) loader.load());
                 tab.setId(indexType.getIndex().getCluster().getId());
                 tab.setTooltip(new Tooltip(indexType.getName()));
@@ -513,7 +513,7 @@ public final class IndexBrowser implements Dialog {
                 ((Dialog) loader.getController()).attach(indexType);
 
             } catch (IOException ex) {
-                Alerts.showError(ex);
+                Dialogs.showError(ex);
             }
     }
 }

@@ -73,7 +73,7 @@ final public class IndexDumpDialog implements Dialog {
 
                 @Override
                 protected void failed() {
-                    Dialogs.showException(getException());
+                    Dialogs.showError(getException());
                 }
             });
         }

@@ -92,14 +92,14 @@ final public class IndexSettingsDialog implements Dialog {
             }
             saveButton.getScene().getWindow().hide();
         } catch (JsonSyntaxException | IllegalStateException | SearchException e) {
-            Dialogs.showException(e);
+            Dialogs.showError(e);
         }
     }
 
     @Override
     public void attach(Object... args) {
         settings = (Index) args[0];
-        jsonView.setJson(settings.getSettingsJson());
+        jsonView.setText(settings.getSettingsJson());
         replicasField.setText(String.valueOf(settings.getReplicas()));
         if (null != settings.getName()) {
             nameField.setText(settings.getName());

@@ -25,7 +25,7 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.AnchorPane;
 
-public final class QueryController implements Screen2 {
+public final class QueryController implements Dialog {
 
     private Cluster connection;
     private final GsonBuilder gsonBuilder = new GsonBuilder();
@@ -101,7 +101,7 @@ public final class QueryController implements Screen2 {
                 // Hand the parsed query back to the JSON-editor
                 try {
                     JsonObject json = JsonParser.parseString(query).getAsJsonObject();
-                    inputView.showJson(json);
+                    inputView.setJson(json);
 
                 } catch (JsonSyntaxException | IllegalStateException ignored) {
                     // Query is not a valid JSON object
@@ -128,7 +128,7 @@ public final class QueryController implements Screen2 {
             Dialogs.showError(e);
         } finally {
             // Log executed command
-            Dialogs.log("Executed " + method + " " + connection.getHost() + path);
+            Dialogs.showInfo("Executed " + method + " " + connection.getHost() + path);
         }
     }
 
@@ -169,14 +169,14 @@ public final class QueryController implements Screen2 {
         indexCombo.valueProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) -> {
             typeCombo.getItems().clear();
             if (null != connection.findIndex(newValue)) {
-                typeCombo.getItems().addAll(connection.findIndex(newValue).getTypes());
+                typeCombo.getItems().addAll(connection.findIndex(newValue).getTypeNames());
             }
         });
         methodCombo.getSelectionModel().select(HttpMethod.GET);
 
         // Restore previous state
         if (null != savedInput) {
-            inputView.showText(savedInput);
+            inputView.setText(savedInput);
         }
         if (null != savedIndex) {
             indexCombo.getSelectionModel().select(savedIndex);

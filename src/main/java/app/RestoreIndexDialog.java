@@ -64,30 +64,30 @@ public final class RestoreIndexDialog implements Dialog {
         }
         try {
             String index = indexCombo.getSelectionModel().selectedItemProperty().getValue();
-            if (ElasticClient.indexExists(server, index) && !Alerts.confirm("Index '" + index + "' already exists. Overwrite?")) {
+            if (ElasticClient.indexExists(server, index) && !Dialogs.confirm("Index '" + index + "' already exists. Overwrite?")) {
                 return;
             }
-            TaskRunner.submitTask(new RestoreTask(server, index, dest.getPath()) {
+            TaskRunner.startTask(new RestoreTask(server, index, dest.getPath()) {
 
                 @Override
                 protected void succeeded() {
-                    Alerts.info(getName() + " finished: " + getValue() + " document(s)");
+                    Dialogs.showInfo(getName() + " finished: " + getValue() + " document(s)");
                 }
 
                 @Override
                 protected void failed() {
-                    Alerts.error(getException());
+                    Dialogs.showError(getException());
                 }
 
                 @Override
                 protected void running() {
-                    Alerts.info(getName() + " started");
+                    Dialogs.showInfo(getName() + " started");
                 }
             }, true);
             paneView.getScene().getWindow().hide();
         }
         catch (SearchException ex) {
-            Alerts.error(ex);
+            Dialogs.showError(ex);
         }
     }
 

@@ -89,40 +89,40 @@ public final class SaveDocumentsDialog implements Dialog {
         File dest = file.showSaveDialog(paneView.getScene().getWindow());
         if (null != dest) {
             if (formatsCombo.getSelectionModel().getSelectedItem().equals(Format.JSON)) {
-                TaskRunner.startTask(new JsonExportTask(typeCombo.getSelectionModel().getSelectedItem(), dest.getPath(), query, selectedFields()){
+                TaskRunner.start(new JsonExportTask(typeCombo.getSelectionModel().getSelectedItem(), dest.getPath(), query, selectedFields()){
 
                     @Override
                     protected void succeeded() {
-                        Alerts.info(getName() + " finished: " + getValue() + " document(s)");
+                        Dialogs.showInfo(getName() + " finished: " + getValue() + " document(s)");
                     }
 
                     @Override
                     protected void failed() {
-                        Alerts.error(getException());
+                        Dialogs.showError(getException());
                     }
 
                     @Override
                     protected void running() {
-                        Alerts.info(getName() + " started");
+                        Dialogs.showInfo(getName() + " started");
                     }
                 });
             }
             else {
-                TaskRunner.startTask(new CsvExportTask(typeCombo.getSelectionModel().getSelectedItem(), dest.getPath(), query, selectedFields()){
+                TaskRunner.start(new CsvExportTask(typeCombo.getSelectionModel().getSelectedItem(), dest.getPath(), query, selectedFields()){
 
                     @Override
                     protected void succeeded() {
-                        Alerts.info(getName() + " finished: " + getValue() + " document(s)");
+                        Dialogs.showInfo(getName() + " finished: " + getValue() + " document(s)");
                     }
 
                     @Override
                     protected void failed() {
-                        Alerts.error(getException());
+                        Dialogs.showError(getException());
                     }
 
                     @Override
                     protected void running() {
-                        Alerts.info(getName() + " started");
+                        Dialogs.showInfo(getName() + " started");
                     }
                 });
             }

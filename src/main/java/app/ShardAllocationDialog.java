@@ -59,10 +59,10 @@ public final class ShardAllocationDialog implements Dialog {
         try {
             Table node = nodeCombo.getSelectionModel().getSelectedItem();
             ElasticClient.allocateShard(server, shard, node);
-            Alerts.info("Allocated shard '" +  shard.getPosition() + "' to node '" + node.getName() + "'");
+            Dialogs.showInfo("Allocated shard '" +  shard.getPosition() + "' to node '" + node.getName() + "'");
             paneView.getScene().getWindow().hide();
         } catch (SearchException ex) {
-            Alerts.error(ex);
+            Dialogs.showError(ex);
         }
     }
 
@@ -74,10 +74,10 @@ public final class ShardAllocationDialog implements Dialog {
         try {
             Table node = nodeCombo.getSelectionModel().getSelectedItem();
             ElasticClient.cancelShard(server, shard, node);
-            Alerts.info("Allocation of shard '" +  shard.getPosition() + "' to node '" + node.getName() + "' cancelled");
+            Dialogs.showInfo("Allocation of shard '" +  shard.getPosition() + "' to node '" + node.getName() + "' cancelled");
             paneView.getScene().getWindow().hide();
         } catch (SearchException ex) {
-            Alerts.error(ex);
+            Dialogs.showError(ex);
         }
     }
 
@@ -89,10 +89,10 @@ public final class ShardAllocationDialog implements Dialog {
         try {
             Table node = nodeCombo.getSelectionModel().getSelectedItem();
             ElasticClient.moveShard(server, shard, node);
-            Alerts.info("Moved shard '" +  shard.getPosition() + "' to node '" + node.getName() + "'");
+            Dialogs.showInfo("Moved shard '" +  shard.getPosition() + "' to node '" + node.getName() + "'");
             paneView.getScene().getWindow().hide();
         } catch (SearchException ex) {
-            Alerts.error(ex);
+            Dialogs.showError(ex);
         }
     }
 

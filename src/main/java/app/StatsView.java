@@ -85,14 +85,14 @@ public final class StatsView implements Dialog {
                         stats = ElasticClient.fetchStats(server);
                         Date date = Calendar.getInstance().getTime();
                         String strDate = format.format(date);
-                        status.setStyle("-fx-background-color: " + stats.statusColor + ";");
-                        totalDocsSeries.getData().add(new XYChart.Data<>(strDate, stats.totalDocs));
-                        deletedDocsSeries.getData().add(new XYChart.Data<>(strDate, stats.deletedDocs));
-                        indexSizeSeries.getData().add(new XYChart.Data<>(strDate, stats.indexSize / 1_000_000));
-                        memTotalSeries.getData().add(new XYChart.Data<>(strDate, stats.memTotal / 1_000_000));
-                        memUsedSeries.getData().add(new XYChart.Data<>(strDate, stats.memUsed / 1_000_000));
-                        fsTotalSeries.getData().add(new XYChart.Data<>(strDate, stats.fsTotal / 1_000_000.));
-                        fsUsedSeries.getData().add(new XYChart.Data<>(strDate, stats.fsUsed / 1_000_000.));
+                        status.setStyle("-fx-background-color: " + stats.status + ";");
+                        totalDocsSeries.getData().add(new XYChart.Data<>(strDate, stats.docCount));
+                        deletedDocsSeries.getData().add(new XYChart.Data<>(strDate, stats.deletedCount));
+                        indexSizeSeries.getData().add(new XYChart.Data<>(strDate, stats.storeSizeBytes / 1_000_000));
+                        memTotalSeries.getData().add(new XYChart.Data<>(strDate, stats.heapMaxBytes / 1_000_000));
+                        memUsedSeries.getData().add(new XYChart.Data<>(strDate, stats.heapUsedBytes / 1_000_000));
+                        fsTotalSeries.getData().add(new XYChart.Data<>(strDate, stats.fsTotalBytes / 1_000_000.));
+                        fsUsedSeries.getData().add(new XYChart.Data<>(strDate, stats.fsUsedBytes / 1_000_000.));
                         if (totalDocsSeries.getData().size() > MAX_POINTS) {
                             totalDocsSeries.getData().remove(0, totalDocsSeries.getData().size() - MAX_POINTS);
                         }
@@ -117,7 +117,7 @@ public final class StatsView implements Dialog {
                         lastTime = now;
                     } catch (SearchException ex) {
                         timer.stop();
-                        Alerts.error(ex);
+                        Dialogs.showError(ex);
                     }
                 }
             }

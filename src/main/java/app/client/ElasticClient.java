@@ -3,12 +3,12 @@ package app.client;
 import app.core.Alias;
 import app.core.Cluster;
 import app.core.ClusterStats;
+import app.core.Column;
 import app.core.HttpMethod;
 import app.core.Index;
 import app.core.IndexType;
 import app.core.Progress;
 import app.core.Request;
-import app.core.Shard;
 import app.core.Table;
 import app.core.UriParser;
 
@@ -205,7 +205,7 @@ public final class ElasticClient {
 			String nodeName = clusterObj.get("nodes").getAsJsonObject().get(entry.getKey()).getAsJsonObject().get("name").getAsString();
 			Table table = new Table(nodeName, masterNodeId.equals(entry.getKey()));
 			entry.getValue().getAsJsonArray().forEach((shard) -> {
-				table.addColumn(new Shard(
+				table.addColumn(new Column(
 					table,
 					shard.getAsJsonObject().get("index").getAsString(),
 					shard.getAsJsonObject().get("primary").getAsBoolean(),
@@ -418,7 +418,7 @@ public final class ElasticClient {
 	 */
 	public static void indexDocument(Request request) throws SearchException {
 
-		String response = request(
+		String response = executeRequest(
 			HttpMethod.POST,
 			request.typePath(),
 			request.bodyJson(),
@@ -437,7 +437,7 @@ public final class ElasticClient {
 	 */
 	public static void updateDocument(Request request) throws SearchException {
 
-		String response = request(
+		String response = executeRequest(
 			HttpMethod.PUT,
 			request.documentPath(),
 			request.bodyJson(),
@@ -505,6 +505,21 @@ public final class ElasticClient {
 		}
 		request(HttpMethod.POST, type.refreshPath(), type.getIndex().getCluster());
 		return result;
+
+	}
+
+	/**
+	 * Indexes documents in bulk mode
+	 * @param cluster instance of cluster
+	 * @param indexName name of target index
+	 * @param body an action line and a document line for each document
+	 */
+	public static void bulkIndex(Cluster cluster, String indexName, String body) throws SearchException {
+
+		String response = executeRequest(HttpMethod.PUT, cluster.bulkPath(indexName), body, cluster);
+		if (!response.contains("\"errors\":false")) {
+			throw new SearchException(errorMessage, response);
+		}
 
 	}
 
@@ -728,7 +743,7 @@ public final class ElasticClient {
 	 * @param column source shard
 	 * @param target target node
 	 */
-	public static void moveShard(Cluster cluster, Shard column, Table target) throws SearchException {
+	public static void moveShard(Cluster cluster, Column column, Table target) throws SearchException {
 
 		String response = executeRequest(HttpMethod.POST, cluster.clusterReroutePath(),
 			"{" +
@@ -756,7 +771,7 @@ public final class ElasticClient {
 	 * @param column operated shard
 	 * @param table operated node
 	 */
-	public static void cancelShard(Cluster cluster, Shard column, Table table) throws SearchException {
+	public static void cancelShard(Cluster cluster, Column column, Table table) throws SearchException {
 
 		String response = executeRequest(HttpMethod.POST, cluster.clusterReroutePath(),
 			"{" +
@@ -783,7 +798,7 @@ public final class ElasticClient {
 	 * @param column operated shard
 	 * @param table operated node
 	 */
-	public static void allocateShard(Cluster cluster, Shard column, Table table) throws SearchException {
+	public static void allocateShard(Cluster cluster, Column column, Table table) throws SearchException {
 
 		String response = executeRequest(HttpMethod.POST, cluster.clusterReroutePath(),
 			"{" +

@@ -12,7 +12,11 @@ public abstract class DatabaseConnection {
     public enum DbType {
         MSSQL,
         MySQL,
-        PostgreSQL
+        PostgreSQL;
+
+        public static DbType[] all() {
+            return values().clone();
+        }
     }
 
     /**

@@ -8,5 +8,9 @@ public enum HttpMethod {
     PUT,
     POST,
     DELETE,
-    HEAD
+    HEAD;
+
+    public static HttpMethod[] all() {
+        return values().clone();
+    }
 }

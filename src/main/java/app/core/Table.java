@@ -15,7 +15,7 @@ public final class Table {
     /**
      * Table columns.
      */
-    private final ArrayList<TableColumn> columns = new ArrayList<>();
+    private final ArrayList<Column> columns = new ArrayList<>();
 
     /**
      * Creates a table entry.
@@ -33,7 +33,7 @@ public final class Table {
      *
      * @param column the column to add
      */
-    public void addColumn(TableColumn column) {
+    public void addColumn(Column column) {
         columns.add(column);
     }
 
@@ -44,10 +44,10 @@ public final class Table {
      *
      * @return matching columns sorted by position
      */
-    public ArrayList<TableColumn> getColumnsByName(String name) {
+    public ArrayList<Column> getColumnsByName(String name) {
         return columns.stream()
                 .filter(column -> column.getName().equals(name))
-                .sorted(Comparator.comparingInt(TableColumn::getPosition))
+                .sorted(Comparator.comparingInt(Column::getPosition))
                 .collect(Collectors.toCollection(ArrayList::new));
     }
 

@@ -22,7 +22,7 @@ public abstract class DocumentCreationTask extends BackgroundTask<Integer> {
 
     @Override
     protected Task<Integer> createTask() {
-        return new Task<>() {
+        return new Task<Integer>() {
             protected Integer compute() throws SearchException {
                 for (Request request : documents) {
                     ElasticClient.indexDocument(request);

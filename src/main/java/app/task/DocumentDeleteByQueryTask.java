@@ -36,7 +36,7 @@ public abstract class DocumentDeleteByQueryTask extends BackgroundTask<Long> {
 
     @Override
     protected Task<Long> createTask() {
-        return new Task<>() {
+        return new Task<Long>() {
             protected Long compute() throws SearchException {
                 long total = 0;
                 String scrollId = null;

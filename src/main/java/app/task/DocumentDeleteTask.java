@@ -25,7 +25,7 @@ public abstract class DocumentDeleteTask extends BackgroundTask<Long> {
 
     @Override
     protected Task<Long> createTask() {
-        return new Task<>() {
+        return new Task<Long>() {
             protected Long compute() throws SearchException {
                 return ElasticClient.bulkDelete(connection, documents);
             }

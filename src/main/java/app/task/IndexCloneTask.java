@@ -24,7 +24,7 @@ public abstract class IndexCloneTask extends BackgroundTask<Index> {
 
     @Override
     protected Task<Index> createTask() {
-        return new Task<>() {
+        return new Task<Index>() {
             protected Index compute() throws SearchException {
                 return ElasticClient.rebuildIndex(sourceIndex, targetName, settings);
             }

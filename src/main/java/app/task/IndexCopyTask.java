@@ -41,7 +41,7 @@ public abstract class IndexCopyTask extends BackgroundTask<Long> {
 
     @Override
     protected Task<Long> createTask() {
-        return new Task<>() {
+        return new Task<Long>() {
             protected Long compute() throws SearchException {
                 long total = 0;
                 JsonObject response;

@@ -2,7 +2,7 @@ package app;
 
 import javafx.fxml.Initializable;
 
-interface Screen2 extends Initializable {
+interface Dialog extends Initializable {
 
     // Load data and initialize form fields
     void attach(Object... args);

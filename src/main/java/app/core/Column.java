@@ -1,6 +1,6 @@
 package app.core;
 
-public final class TableColumn {
+public final class Column {
     
     private final Table table;
     private final String name;
@@ -8,12 +8,16 @@ public final class TableColumn {
     private final String type;
     private final int position;
     
-    public TableColumn(Table table, String name, boolean nullable, String type, int position) {
+    public Column(Table table, String name, boolean nullable, String type, int position) {
         this.table = table;
         this.name = name;
         this.nullable = nullable;
         this.type = type;
         this.position = position;
+    }
+
+    public Column(String name, String type) {
+        this(null, name, true, type, 0);
     }
     
     public Table getTable() {
