@@ -1,0 +1,155 @@
+package app;
+
+import app.client.ElasticClient;
+import app.client.SearchException;
+import app.core.Cluster;
+import app.core.HttpMethod;
+
+import com.google.gson.Gson;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextArea;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+/**
+ * Runs test steps on the JavaFX thread and finds the windows that the program opens.
+ */
+final class Fx {
+
+    static {
+        Platform.startup(() -> { });
+        Platform.setImplicitExit(false);
+    }
+
+    static final String MAIN_TITLE = Dialogs.APP_NAME + " v" + Dialogs.APP_VERSION;
+
+    private Fx() {
+    }
+
+    /** Starts the program as its start class does. */
+    static void startProgram() {
+        try {
+            new Main().start(new Stage());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Sends a request to the node of stubs/ and returns its answer. */
+    static String es(HttpMethod method, String path, String body) throws SearchException {
+        return ElasticClient.executeRequest(method, path, body, new Cluster("http://localhost:9200"));
+    }
+
+    /** Saves one connection, then connects to it from the main window as the user does. */
+    static void connect(Stage main, Cluster cluster) throws Exception {
+        Files.writeString(Paths.get("settings"), new Gson().toJson(List.of(cluster)));
+        later(() -> ((Button) find(main, "connectButton")).fire());
+        Stage connections = window("Connections");
+        run(() -> {
+            ((TableView<?>) find(connections, "table")).getSelectionModel().select(0);
+            ((Button) find(connections, "connectButton")).fire();
+        });
+    }
+
+    /** A connection as the Connections window makes it. */
+    static Cluster cluster(String name, String host) {
+        Cluster cluster = new Cluster(host);
+        cluster.setName(name);
+        return cluster;
+    }
+
+    /** Finds a menu item of a window's menu bar by its fx:id. */
+    static MenuItem menu(Stage window, String id) {
+        List<MenuItem> items = new ArrayList<>();
+        ((MenuBar) window.getScene().lookup(".menu-bar")).getMenus().forEach(items::add);
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i) instanceof Menu) {
+                items.addAll(((Menu) items.get(i)).getItems());
+            }
+        }
+        return items.stream().filter(item -> id.equals(item.getId())).findFirst().orElseThrow();
+    }
+
+    /** Runs a step on the JavaFX thread and returns its result. */
+    static <T> T call(Callable<T> step) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(step.call());
+            } catch (Throwable e) {
+                result.completeExceptionally(e);
+            }
+        });
+        return result.get(30, TimeUnit.SECONDS);
+    }
+
+    /** Runs a step on the JavaFX thread and waits for it. */
+    static void run(Runnable step) throws Exception {
+        call(() -> {
+            step.run();
+            return null;
+        });
+    }
+
+    /** Starts a step that opens a modal window, without waiting for it. */
+    static void later(Runnable step) {
+        Platform.runLater(step);
+    }
+
+    /** Waits until a condition, checked on the JavaFX thread, gives something other than null or false. */
+    static <T> T waitFor(Callable<T> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < end) {
+            T value = call(condition);
+            if (null != value && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("Timed out waiting for " + condition);
+    }
+
+    /** Waits for the showing window with a title. */
+    static Stage window(String title) throws Exception {
+        return waitFor(() -> Window.getWindows().stream()
+                .filter(window -> window instanceof Stage && title.equals(((Stage) window).getTitle()))
+                .map(window -> (Stage) window).findFirst().orElse(null));
+    }
+
+    /** Finds a node of a window by its fx:id. */
+    @SuppressWarnings("unchecked")
+    static <T extends Node> T find(Stage window, String id) {
+        return (T) window.getScene().lookup("#" + id);
+    }
+
+    /** Waits for an alert with a title, presses one of its buttons and returns its text. */
+    static String answer(String title, ButtonType button) throws Exception {
+        Stage alert = window(title);
+        return call(() -> {
+            DialogPane pane = (DialogPane) alert.getScene().getRoot();
+            String text = pane.getHeaderText() + " " + (pane.getContent() instanceof TextArea
+                    ? ((TextArea) pane.getContent()).getText() : pane.getContentText());
+            ((Button) pane.lookupButton(button)).fire();
+            return text;
+        });
+    }
+}
