@@ -21,7 +21,7 @@ class MainTest {
         Files.deleteIfExists(license);
         Fx.later(Fx::startProgram);
         assertTrue(Fx.answer("Confirmation", ButtonType.YES).contains("End User License Agreement"));
-        assertTrue(Files.exists(license));
+        Fx.waitFor(() -> Files.exists(license));
         TextArea logs = Fx.find(Fx.window(Fx.MAIN_TITLE), "logs");
         Fx.waitFor(() -> logs.getText().contains("New Elastic Client v2.0.0 is available for download."));
     }
