@@ -1,10 +1,7 @@
 package app.task;
 
-import app.client.ElasticClient;
-import app.client.SearchException;
 import app.core.Cluster;
 import app.core.DatabaseConnection;
-import app.core.HttpMethod;
 
 import com.google.gson.JsonObject;
 
@@ -12,23 +9,17 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
-import java.sql.SQLException;
-import java.sql.Statement;
-
-import javafx.concurrent.Task;
 
 /**
  * Imports the rows of a database table into an index, one document a row; numbers and booleans keep their type.
  */
-public abstract class IndexImportTask extends BackgroundTask<Long> {
-    private final Cluster cluster;
-    private final String indexName;
+public abstract class IndexImportTask extends BulkIndexTask {
     private final DatabaseConnection database;
     private final String table;
+    private ResultSet rows;
 
     protected IndexImportTask(Cluster cluster, String indexName, DatabaseConnection database, String table) {
-        this.cluster = cluster;
-        this.indexName = indexName;
+        super(cluster, indexName);
         this.database = database;
         this.table = table;
     }
@@ -39,49 +30,29 @@ public abstract class IndexImportTask extends BackgroundTask<Long> {
     }
 
     @Override
-    protected Task<Long> createTask() {
-        return new Task<Long>() {
-            protected Long compute() throws SearchException {
-                long total = 0;
-                StringBuilder body = new StringBuilder();
-                String action = cluster.getMajorVersion() >= 8 ? "{\"index\": {}}\n" : "{\"index\": {\"_type\": \"_doc\"}}\n";
-                try (Connection connection = DriverManager.getConnection(database.toString(), database.getUser(), database.getPassword());
-                     Statement statement = connection.createStatement();
-                     ResultSet rows = statement.executeQuery("SELECT * FROM " + table)) {
-                    ResultSetMetaData columns = rows.getMetaData();
-                    while (rows.next() && !isCancelled()) {
-                        JsonObject document = new JsonObject();
-                        for (int i = 1; i <= columns.getColumnCount(); i++) {
-                            Object value = rows.getObject(i);
-                            if (value instanceof Number) {
-                                document.addProperty(columns.getColumnLabel(i), (Number) value);
-                            } else if (value instanceof Boolean) {
-                                document.addProperty(columns.getColumnLabel(i), (Boolean) value);
-                            } else {
-                                document.addProperty(columns.getColumnLabel(i), null == value ? null : value.toString());
-                            }
-                        }
-                        body.append(action).append(document).append('\n');
-                        total = total + 1;
-                        if (total % cluster.getBatchSize() == 0) {
-                            ElasticClient.bulkIndex(cluster, indexName, body.toString());
-                            body.setLength(0);
-                        }
-                    }
-                } catch (SQLException e) {
-                    throw new SearchException(e.getMessage());
-                }
-                if (body.length() > 0) {
-                    ElasticClient.bulkIndex(cluster, indexName, body.toString());
-                }
-                ElasticClient.request(HttpMethod.POST, cluster.indexPath(indexName) + "/_refresh", cluster);
-                return total;
-            }
+    protected AutoCloseable open() throws Exception {
+        Connection connection = DriverManager.getConnection(database.toString(), database.getUser(), database.getPassword());
+        rows = connection.createStatement().executeQuery("SELECT * FROM " + table);
+        return connection;
+    }
 
-            @Override
-            protected Long call() throws Exception {
-                return compute();
+    @Override
+    protected String next() throws Exception {
+        if (!rows.next()) {
+            return null;
+        }
+        ResultSetMetaData columns = rows.getMetaData();
+        JsonObject document = new JsonObject();
+        for (int i = 1; i <= columns.getColumnCount(); i++) {
+            Object value = rows.getObject(i);
+            if (value instanceof Number) {
+                document.addProperty(columns.getColumnLabel(i), (Number) value);
+            } else if (value instanceof Boolean) {
+                document.addProperty(columns.getColumnLabel(i), (Boolean) value);
+            } else {
+                document.addProperty(columns.getColumnLabel(i), null == value ? null : value.toString());
             }
-        };
+        }
+        return (cluster.getMajorVersion() >= 8 ? "{\"index\": {}}\n" : "{\"index\": {\"_type\": \"_doc\"}}\n") + document + "\n";
     }
 }

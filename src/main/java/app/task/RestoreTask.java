@@ -1,7 +1,6 @@
 package app.task;
 
 import app.client.ElasticClient;
-import app.client.SearchException;
 import app.core.Cluster;
 import app.core.HttpMethod;
 import app.core.Index;
@@ -10,24 +9,20 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import javafx.concurrent.Task;
-
 /**
  * Restores a JSON dump into an index; a dump that holds a schema recreates the index with it.
  */
-public abstract class RestoreTask extends BackgroundTask<Long> {
-    private final Cluster cluster;
-    private final String indexName;
+public abstract class RestoreTask extends BulkIndexTask {
     private final String path;
+    private BufferedReader reader;
+    private String line;
 
     protected RestoreTask(Cluster cluster, String indexName, String path) {
-        this.cluster = cluster;
-        this.indexName = indexName;
+        super(cluster, indexName);
         this.path = path;
     }
 
@@ -37,50 +32,33 @@ public abstract class RestoreTask extends BackgroundTask<Long> {
     }
 
     @Override
-    protected Task<Long> createTask() {
-        return new Task<Long>() {
-            protected Long compute() throws SearchException {
-                long total = 0;
-                StringBuilder body = new StringBuilder();
-                try (BufferedReader reader = Files.newBufferedReader(Paths.get(path), StandardCharsets.UTF_8)) {
-                    String line = reader.readLine();
-                    if (null != line && ElasticClient.isValidSchema(line)) {
-                        Index index = new Index(cluster, indexName, JsonParser.parseString(line).getAsJsonObject());
-                        ElasticClient.request(HttpMethod.DELETE, index.getPath(), cluster);
-                        ElasticClient.createIndex(index);
-                        line = reader.readLine();
-                    }
-                    for (; null != line && !isCancelled(); line = reader.readLine()) {
-                        if (line.isBlank()) {
-                            continue;
-                        }
-                        JsonObject hit = JsonParser.parseString(line).getAsJsonObject();
-                        JsonObject action = new JsonObject();
-                        action.add("_id", hit.get("_id"));
-                        if (cluster.getMajorVersion() < 8) {
-                            action.add("_type", hit.get("_type"));
-                        }
-                        body.append("{\"index\": ").append(action).append("}\n").append(hit.get("_source")).append('\n');
-                        total = total + 1;
-                        if (total % cluster.getBatchSize() == 0) {
-                            ElasticClient.bulkIndex(cluster, indexName, body.toString());
-                            body.setLength(0);
-                        }
-                    }
-                } catch (IOException e) {
-                    throw new SearchException(e.getMessage());
-                }
-                if (body.length() > 0) {
-                    ElasticClient.bulkIndex(cluster, indexName, body.toString());
-                }
-                ElasticClient.request(HttpMethod.POST, cluster.indexPath(indexName) + "/_refresh", cluster);
-                return total;
-            }
+    protected AutoCloseable open() throws Exception {
+        reader = Files.newBufferedReader(Paths.get(path), StandardCharsets.UTF_8);
+        line = reader.readLine();
+        if (null != line && ElasticClient.isValidSchema(line)) {
+            Index index = new Index(cluster, indexName, JsonParser.parseString(line).getAsJsonObject());
+            ElasticClient.request(HttpMethod.DELETE, index.getPath(), cluster);
+            ElasticClient.createIndex(index);
+            line = reader.readLine();
+        }
+        return reader;
+    }
 
-            @Override
-            protected Long call() throws Exception {
-                return compute();
-            }
-        };
+    @Override
+    protected String next() throws Exception {
+        while (null != line && line.isBlank()) {
+            line = reader.readLine();
+        }
+        if (null == line) {
+            return null;
+        }
+        JsonObject hit = JsonParser.parseString(line).getAsJsonObject();
+        JsonObject action = new JsonObject();
+        action.add("_id", hit.get("_id"));
+        if (cluster.getMajorVersion() < 8) {
+            action.add("_type", hit.get("_type"));
+        }
+        line = reader.readLine();
+        return "{\"index\": " + action + "}\n" + hit.get("_source") + "\n";
     }
 }
