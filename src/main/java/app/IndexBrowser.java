@@ -439,7 +439,7 @@ public final class IndexBrowser implements Dialog {
     private void closeTabs(final Index index) {
         final ArrayList<Tab> found = new ArrayList<>();
         tabPane.getTabs().forEach((tab) -> {
-            if (tab.getId().equals(index.getCluster().getId()) && tab.getTooltip().getText().equals(index.getName()))
+            if (tab.getId().equals(index.getCluster().getId()) && tab.getText().equals(index.getName()))
                 found.add(tab);
         });
         tabPane.getTabs().removeAll(found);

@@ -43,7 +43,7 @@ class ConnectTest {
         Fx.run(Fx::startProgram);
         main = Fx.window(Fx.MAIN_TITLE);
         accordion = Fx.find(main, "accordionView");
-        Fx.es(HttpMethod.DELETE, "/books,films", null);
+        Fx.es(HttpMethod.DELETE, "/books,films?ignore_unavailable=true", null);
         Fx.es(HttpMethod.PUT, "/books?include_type_name=true",
                 "{\"mappings\": {\"_doc\": {\"properties\": {\"title\": {\"type\": \"text\"}}}}, \"aliases\": {\"novels\": {}}}");
     }

@@ -19,14 +19,20 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
+import javafx.scene.control.Accordion;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.Control;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
+import javafx.scene.control.TextInputControl;
+import javafx.scene.control.TitledPane;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -68,6 +74,44 @@ final class Fx {
             ((TableView<?>) find(connections, "table")).getSelectionModel().select(0);
             ((Button) find(connections, "connectButton")).fire();
         });
+    }
+
+    /** Starts the program with its license accepted and connects to the node of stubs/; returns the cluster's pane. */
+    static TitledPane startConnected() throws Exception {
+        Files.write(Paths.get("license"), new byte[0]);
+        run(Fx::startProgram);
+        Stage main = window(MAIN_TITLE);
+        connect(main, cluster("local", "http://localhost:9200"));
+        return waitFor(() -> ((Accordion) find(main, "accordionView")).getExpandedPane());
+    }
+
+    /** Fires a button of a pane or window on the JavaFX thread, without waiting for what it opens. */
+    static void press(Node parent, String id) {
+        later(() -> ((Button) parent.lookup("#" + id)).fire());
+    }
+
+    /** Selects the items of a tree whose values read as the given texts. */
+    static void select(TreeView<Object> tree, String... values) throws Exception {
+        run(() -> {
+            tree.getSelectionModel().clearSelection();
+            List<TreeItem<Object>> items = new ArrayList<>(tree.getRoot().getChildren());
+            for (int i = 0; i < items.size(); i++) {
+                items.addAll(items.get(i).getChildren());
+            }
+            items.stream().filter(item -> List.of(values).contains(String.valueOf(item.getValue())))
+                    .forEach(item -> tree.getSelectionModel().select(item));
+        });
+    }
+
+    /** Types a text into a text field or area of a window. */
+    static void fill(Stage window, String id, String text) throws Exception {
+        run(() -> ((TextInputControl) find(window, id)).setText(text));
+    }
+
+    /** Fires an item of a control's context menu, without waiting for what it opens. */
+    static void contextMenu(Control control, String text) {
+        later(() -> control.getContextMenu().getItems().stream().filter(item -> text.equals(item.getText()))
+                .findFirst().orElseThrow().fire());
     }
 
     /** A connection as the Connections window makes it. */

@@ -804,7 +804,7 @@ public final class ElasticClient {
 			"{" +
 				"\"commands\": [" +
 					"{" +
-						"\"allocate\": {" +
+						"\"" + (cluster.getMajorVersion() >= 5 ? "allocate_replica" : "allocate") + "\": {" +
 							"\"index\": \"" + column.getName() + "\", " +
 							"\"shard\": " +  column.getPosition() + ", " +
 							"\"node\": \"" + table.getName() + "\"" +

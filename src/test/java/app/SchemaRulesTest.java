@@ -1,0 +1,70 @@
+package app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.client.ElasticClient;
+import app.core.Cluster;
+import app.core.Column;
+import app.core.Table;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class SchemaRulesTest {
+
+    @Test
+    void schemasAndMappingPropertiesAreRecognised() {
+        assertTrue(ElasticClient.isValidSchema("{\"settings\": {}, \"mappings\": {}}"));
+        assertFalse(ElasticClient.isValidSchema("{\"settings\": {}}"));
+        assertFalse(ElasticClient.isValidSchema("[{\"settings\": {}, \"mappings\": {}}]"));
+        assertFalse(ElasticClient.isValidSchema("{\"settings\": "));
+        assertFalse(ElasticClient.isValidSchema(""));
+        assertTrue(ElasticClient.hasValidProperties("{\"properties\": {\"title\": {\"type\": \"text\"}}}"));
+        assertFalse(ElasticClient.hasValidProperties("{\"properties\": {\"title\": \"text\"}}"));
+        assertFalse(ElasticClient.hasValidProperties("{\"dynamic\": \"strict\"}"));
+        assertFalse(ElasticClient.hasValidProperties(null));
+    }
+
+    @Test
+    void flattenMappingTypesMovesTheTypePropertiesUp() {
+        assertEquals("{\"settings\":{\"index\":{\"number_of_shards\":\"1\"}},\"mappings\":{\"properties\":{\"title\":{\"type\":\"text\"}}}}",
+                ElasticClient.flattenMappingTypes("{\"settings\": {\"index\": {\"number_of_shards\": \"1\"}}, "
+                        + "\"mappings\": {\"_doc\": {\"properties\": {\"title\": {\"type\": \"text\"}}}}}"));
+        assertEquals("{\"mappings\":{\"properties\":{\"title\":{\"type\":\"text\"}}}}",
+                ElasticClient.flattenMappingTypes("{\"mappings\": {\"properties\": {\"title\": {\"type\": \"text\"}}}}"));
+    }
+
+    @Test
+    void replicaAllocationCommandFollowsTheServerVersion() throws Exception {
+        List<String> bodies = new ArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/_cluster/reroute", exchange -> {
+            bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] answer = "{\"acknowledged\": true}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Table node = new Table("node-2", false);
+            for (String version : List.of("2.4.6", "7.17.25")) {
+                Cluster cluster = new Cluster("http://localhost:" + server.getAddress().getPort());
+                cluster.setVersion(version);
+                ElasticClient.allocateShard(cluster, new Column(node, "books", false, "STARTED", 3), node);
+            }
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(List.of("{\"commands\": [{\"allocate\": {\"index\": \"books\", \"shard\": 3, \"node\": \"node-2\"}}]}",
+                "{\"commands\": [{\"allocate_replica\": {\"index\": \"books\", \"shard\": 3, \"node\": \"node-2\"}}]}"), bodies);
+    }
+}
