@@ -314,7 +314,7 @@ final public class DocumentBrowser implements Dialog {
                 });
                 totalLabel.setText(String.valueOf(result.getProcessed()));
                 pageText.setText(String.valueOf(page));
-                lastPage = result.getProcessed() / result.getTotal();
+                lastPage = (result.getProcessed() - 1) / result.getTotal();
             }
 
             @Override

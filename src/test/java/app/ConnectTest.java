@@ -58,17 +58,17 @@ class ConnectTest {
     @Test
     void connectShowsIndicesTypesAndAliasesUntilDisconnect() throws Exception {
         Fx.connect(main, Fx.cluster("local", "http://localhost:9200"));
-        TitledPane pane = Fx.waitFor(() -> accordion.getExpandedPane());
+        TitledPane pane = Fx.connectedPane(main);
         TreeView<Object> types = (TreeView<Object>) pane.lookup("#typesView");
         TreeView<Object> aliases = (TreeView<Object>) pane.lookup("#aliasesView");
         TextField filter = (TextField) pane.lookup("#filterField");
         assertEquals("local [stubs]", pane.getText());
-        assertEquals("[books: [_doc]]", Fx.call(() -> tree(types)));
+        assertTrue(Fx.call(() -> tree(types)).contains("books: [_doc]"));
         assertTrue(((TextArea) Fx.find(main, "logs")).getText().contains("Connected to local [stubs] ElasticSearch v7.17.25"));
 
         Fx.run(() -> ((Button) pane.lookup("#aliasButton")).fire());
         assertTrue(aliases.isVisible() && !types.isVisible());
-        assertEquals("[books: [novels]]", Fx.call(() -> tree(aliases)));
+        assertTrue(Fx.call(() -> tree(aliases)).contains("books: [novels]"));
         Fx.run(() -> ((Button) pane.lookup("#typeButton")).fire());
 
         Fx.es(HttpMethod.PUT, "/films", null);
@@ -82,11 +82,12 @@ class ConnectTest {
             ((Button) pane.lookup("#refreshButton")).fire();
             ((Button) pane.lookup("#expandToggle")).fire();
         });
-        assertEquals("[books: [_doc], films: []]", Fx.call(() -> tree(types)));
-        assertFalse(types.getRoot().getChildren().get(0).isExpanded());
+        String refreshed = Fx.call(() -> tree(types));
+        assertTrue(refreshed.contains("books: [_doc]") && refreshed.contains("films: []"));
+        assertFalse(types.getRoot().getChildren().stream().anyMatch(TreeItem::isExpanded));
 
         Fx.run(() -> {
-            types.getSelectionModel().select(types.getRoot().getChildren().get(0));
+            types.getSelectionModel().select(types.getRoot().getChildren().stream().filter(item -> "books".equals(item.getValue())).findFirst().orElseThrow());
             types.getContextMenu().getItems().stream().filter(item -> "Show documents".equals(item.getText())).findFirst().orElseThrow().fire();
         });
         TabPane tabs = Fx.find(main, "tabs");

@@ -47,6 +47,17 @@ class ConnectionRulesTest {
         assertEquals("{\"dynamic\":\"strict\",\"properties\":{\"field\":{\"type\":\"string\"}}}", new IndexType(new Index(old, "books"), "book").getMappingText());
     }
 
+    @Test
+    void searchPathCarriesPagingSortAndQuery() {
+        Cluster cluster = new Cluster();
+        cluster.setVersion("7.17.25");
+        IndexType type = new IndexType(new Index(cluster, "notes"), "_doc");
+        assertEquals("/notes/_doc/_search?size=10&from=20&sort=pages:desc&q=title%3A%22a+b%22",
+                type.buildSearchPath("title:\"a b\"", 20, 10, "pages", "DESCENDING"));
+        assertEquals("/notes/_doc/_search?size=10&from=0&sort=title:asc", type.buildSearchPath("", 0, 10, "title", "ASCENDING"));
+        assertEquals("/notes/_doc/_search?size=10&from=0", type.buildSearchPath(null, 0, 10, "title", null));
+    }
+
     private static List<String> paths(String version) {
         Cluster cluster = new Cluster();
         cluster.setVersion(version);

@@ -82,7 +82,15 @@ final class Fx {
         run(Fx::startProgram);
         Stage main = window(MAIN_TITLE);
         connect(main, cluster("local", "http://localhost:9200"));
-        return waitFor(() -> ((Accordion) find(main, "accordionView")).getExpandedPane());
+        return connectedPane(main);
+    }
+
+    /** Waits for the pane of the connected cluster, laid out with its index tree. */
+    static TitledPane connectedPane(Stage main) throws Exception {
+        return waitFor(() -> {
+            TitledPane pane = ((Accordion) find(main, "accordionView")).getExpandedPane();
+            return null != pane && null != pane.lookup("#typesView") ? pane : null;
+        });
     }
 
     /** Fires a button of a pane or window on the JavaFX thread, without waiting for what it opens. */
