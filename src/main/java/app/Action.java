@@ -24,7 +24,7 @@ public enum Action {
     Nodes("Nodes and shards"),
     Proxy("Proxy login"),
     Restore("Restore index from file"),
-    Save("Save documents as"),
+    Save("Save documents"),
     Shard("Shard allocation"),
     Stats("Cluster stats"),
     Tasks("Tasks"),

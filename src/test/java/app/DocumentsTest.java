@@ -159,7 +159,7 @@ class DocumentsTest {
 
         Fx.run(() -> ((TextField) tab.lookup("#queryText")).setText("pages:3"));
         Fx.contextMenu(table, "Save found documents as...");
-        Stage save = Fx.window("Save documents as");
+        Stage save = Fx.window("Save documents");
         assertEquals("notes _doc", Fx.call(() -> ((ComboBox<?>) Fx.find(save, "indexCombo")).getValue() + " " + ((ComboBox<?>) Fx.find(save, "typeCombo")).getValue()));
         Fx.run(save::hide);
     }

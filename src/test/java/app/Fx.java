@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -114,6 +115,33 @@ final class Fx {
     /** Types a text into a text field or area of a window. */
     static void fill(Stage window, String id, String text) throws Exception {
         run(() -> ((TextInputControl) find(window, id)).setText(text));
+    }
+
+    /** Answers the native file chooser with a title as the user does: types the file's path and presses Enter. */
+    static void chooseFile(String title, Path file) throws Exception {
+        String[] windows = xdotool("search", "--sync", "--name", "^" + title + "$").split("\\s+");
+        xdotool("windowfocus", "--sync", windows[windows.length - 1]);
+        // the first "/" opens the location field of an open chooser; then the whole path replaces it
+        xdotool("type", "/");
+        Thread.sleep(500);
+        xdotool("key", "ctrl+a");
+        xdotool("type", "--delay", "20", file.toAbsolutePath().toString());
+        // Enter closes the chooser once its path completion has settled
+        for (int i = 0; i < 20 && !xdotool("search", "--name", "^" + title + "$").isEmpty(); i++) {
+            Thread.sleep(300);
+            xdotool("key", "--window", windows[windows.length - 1], "Return");
+        }
+    }
+
+    private static String xdotool(String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of("xdotool"));
+        command.addAll(List.of(args));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        if (!process.waitFor(30, TimeUnit.SECONDS)) {
+            process.destroy();
+            throw new AssertionError("Timed out: " + command);
+        }
+        return new String(process.getInputStream().readAllBytes()).trim();
     }
 
     /** Fires an item of a control's context menu, without waiting for what it opens. */

@@ -299,7 +299,7 @@ public final class ElasticClient {
 			});
 		});
 		// create index with target schema
-		request(HttpMethod.DELETE, index.getCluster().typeUrl(indexName), index.getCluster());
+		request(HttpMethod.DELETE, index.getCluster().indexPath(indexName), index.getCluster());
 		String response = executeRequest(
 			HttpMethod.PUT,
 			index.getCluster().typeUrl(indexName),

@@ -47,7 +47,7 @@ public abstract class IndexCopyTask extends BackgroundTask<Long> {
                 JsonObject response;
                 String responseText;
                 if (recreateTarget) {
-                    ElasticClient.request(HttpMethod.DELETE, targetIndex.typeUrl(documentType), targetIndex);
+                    ElasticClient.request(HttpMethod.DELETE, targetIndex.indexPath(documentType), targetIndex);
                     responseText = ElasticClient.executeRequest(HttpMethod.PUT, targetIndex.typeUrl(documentType),
                             sourceIndex.getSettingsText(), targetIndex);
                     if (responseText.contains("\"errors\":true")) {
