@@ -6,9 +6,12 @@ import app.core.Cluster;
 import app.core.HttpMethod;
 
 import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -75,6 +78,25 @@ final class Fx {
             ((TableView<?>) find(connections, "table")).getSelectionModel().select(0);
             ((Button) find(connections, "connectButton")).fire();
         });
+    }
+
+    /** What the log collector of stubs/ printed. */
+    static String collector() throws IOException {
+        return Files.readString(Paths.get(System.getProperty("basedir"), "stubs/target/logs/maker-services.log"));
+    }
+
+    /** Starts a server on this machine that answers every request with a text and keeps the request bodies. */
+    static HttpServer answering(String answer, List<String> bodies) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] data = answer.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, data.length);
+            exchange.getResponseBody().write(data);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     /** Starts the program with its license accepted and connects to the node of stubs/; returns the cluster's pane. */
@@ -157,7 +179,7 @@ final class Fx {
         return cluster;
     }
 
-    /** Finds a menu item of a window's menu bar by its fx:id. */
+    /** Finds a menu item of a window's menu bar by its fx:id or its text. */
     static MenuItem menu(Stage window, String id) {
         List<MenuItem> items = new ArrayList<>();
         ((MenuBar) window.getScene().lookup(".menu-bar")).getMenus().forEach(items::add);
@@ -166,7 +188,7 @@ final class Fx {
                 items.addAll(((Menu) items.get(i)).getItems());
             }
         }
-        return items.stream().filter(item -> id.equals(item.getId())).findFirst().orElseThrow();
+        return items.stream().filter(item -> id.equals(item.getId()) || id.equals(item.getText())).findFirst().orElseThrow();
     }
 
     /** Runs a step on the JavaFX thread and returns its result. */
@@ -221,13 +243,14 @@ final class Fx {
         return (T) window.getScene().lookup("#" + id);
     }
 
-    /** Waits for an alert with a title, presses one of its buttons and returns its text. */
+    /** Waits for an alert with a title, presses one of its buttons and returns its text and details. */
     static String answer(String title, ButtonType button) throws Exception {
         Stage alert = window(title);
         return call(() -> {
             DialogPane pane = (DialogPane) alert.getScene().getRoot();
             String text = pane.getHeaderText() + " " + (pane.getContent() instanceof TextArea
-                    ? ((TextArea) pane.getContent()).getText() : pane.getContentText());
+                    ? ((TextArea) pane.getContent()).getText() : pane.getContentText())
+                    + (pane.getExpandableContent() instanceof TextArea ? " " + ((TextArea) pane.getExpandableContent()).getText() : "");
             ((Button) pane.lookupButton(button)).fire();
             return text;
         });

@@ -196,7 +196,8 @@ class IndexManagementTest {
         Fx.waitFor(() -> shards().contains("p STARTED " + otherNode));
 
         Stage refused = shardCommand("Primary", otherNode, "cancelButton");
-        assertTrue(Fx.answer("Error", ButtonType.OK).startsWith("An error occurred, see details"));
+        String error = Fx.answer("Error", ButtonType.OK);
+        assertTrue(error.startsWith("An error occurred, see details") && error.contains("shard is primary"), error);
         Fx.run(refused::hide);
     }
 

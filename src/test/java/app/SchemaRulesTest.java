@@ -11,8 +11,6 @@ import app.core.Table;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,15 +43,7 @@ class SchemaRulesTest {
     @Test
     void replicaAllocationCommandFollowsTheServerVersion() throws Exception {
         List<String> bodies = new ArrayList<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/_cluster/reroute", exchange -> {
-            bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            byte[] answer = "{\"acknowledged\": true}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, answer.length);
-            exchange.getResponseBody().write(answer);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = Fx.answering("{\"acknowledged\": true}", bodies);
         try {
             Table node = new Table("node-2", false);
             for (String version : List.of("2.4.6", "7.17.25")) {
