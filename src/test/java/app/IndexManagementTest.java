@@ -144,11 +144,8 @@ class IndexManagementTest {
 
     @Test
     void clearIndexEmptiesItAndKeepsItsSchema() throws Exception {
-        Fx.es(HttpMethod.PUT, "/stock?include_type_name=true", "{\"settings\": {\"number_of_shards\": 3}, \"mappings\": {\"_doc\": {\"properties\": {\"sku\": {\"type\": \"keyword\"}}}}}");
-        Fx.es(HttpMethod.POST, "/stock/_doc?refresh=true", "{\"sku\": \"A-1\"}");
-        Fx.press(pane, "refreshButton");
-        Fx.waitFor(() -> indexNames().contains("stock"));
-        Fx.select(types, "stock");
+        createAndSelect("stock", "{\"settings\": {\"number_of_shards\": 3}, \"mappings\": {\"_doc\": {\"properties\": {\"sku\": {\"type\": \"keyword\"}}}}}",
+                "{\"index\": {}}\n{\"sku\": \"A-1\"}\n");
         Fx.contextMenu(types, "Clear index");
         Fx.answer("Confirmation", ButtonType.YES);
         Fx.waitFor(() -> Fx.es(HttpMethod.GET, "/stock/_count", null).contains("\"count\":0"));
@@ -164,11 +161,8 @@ class IndexManagementTest {
 
     @Test
     void cloneReindexesTheDocumentsUnderTheNewNameAndSchema() throws Exception {
-        Fx.es(HttpMethod.PUT, "/shop-src?include_type_name=true", "{\"mappings\": {\"_doc\": {\"properties\": {\"name\": {\"type\": \"text\"}}}}}");
-        Fx.es(HttpMethod.POST, "/shop-src/_bulk?refresh=true", "{\"index\": {}}\n{\"name\": \"tea\"}\n{\"index\": {}}\n{\"name\": \"milk\"}\n");
-        Fx.press(pane, "refreshButton");
-        Fx.waitFor(() -> indexNames().contains("shop-src"));
-        Fx.select(types, "shop-src");
+        createAndSelect("shop-src", "{\"mappings\": {\"_doc\": {\"properties\": {\"name\": {\"type\": \"text\"}}}}}",
+                "{\"index\": {}}\n{\"name\": \"tea\"}\n{\"index\": {}}\n{\"name\": \"milk\"}\n");
         Fx.contextMenu(types, "Clone index...");
         Stage clone = Fx.window("Clone index");
         Fx.fill(clone, "nameField", "shop-copy");
@@ -199,6 +193,15 @@ class IndexManagementTest {
         String error = Fx.answer("Error", ButtonType.OK);
         assertTrue(error.startsWith("An error occurred, see details") && error.contains("shard is primary"), error);
         Fx.run(refused::hide);
+    }
+
+    /** Creates an index with documents on the node, refreshes the tree and selects the index there. */
+    private static void createAndSelect(String index, String schema, String documents) throws Exception {
+        Fx.es(HttpMethod.PUT, "/" + index + "?include_type_name=true", schema);
+        Fx.es(HttpMethod.POST, "/" + index + "/_doc/_bulk?refresh=true", documents);
+        Fx.press(pane, "refreshButton");
+        Fx.waitFor(() -> indexNames().contains(index));
+        Fx.select(types, index);
     }
 
     private static String shards() throws Exception {
