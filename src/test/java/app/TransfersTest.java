@@ -180,6 +180,9 @@ class TransfersTest {
         Fx.run(() -> {
             ((ComboBox<Object>) Fx.find(dialog, "formatsCombo")).getSelectionModel().select(format.equals("CSV") ? 0 : 1);
             ((Button) Fx.find(dialog, "selectNoneButton")).fire();
+        });
+        assertTrue(Fx.call(() -> ((FlowPane) Fx.find(dialog, "checkboxView")).getChildren().stream().noneMatch(box -> ((CheckBox) box).isSelected())));
+        Fx.run(() -> {
             ((Button) Fx.find(dialog, "selectAllButton")).fire();
             ((FlowPane) Fx.find(dialog, "checkboxView")).getChildren().stream().map(box -> (CheckBox) box)
                     .filter(box -> untick.equals(box.getText())).forEach(box -> box.setSelected(false));
