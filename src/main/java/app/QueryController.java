@@ -146,14 +146,19 @@ public final class QueryController implements Dialog {
 
         String path = connection.getHost() + connection.documentPath(indexCombo.getSelectionModel().getSelectedItem(), typeCombo.getSelectionModel().getSelectedItem(), endpointField.getText());
         HttpMethod method = methodCombo.getSelectionModel().getSelectedItem();
+
+        if (endpointField.getText().equals("_reindex") && method.equals(HttpMethod.POST)) {
+            // Reindex API uses its own path, as in clickExecute
+            path = connection.getHost() + connection.reindexPath();
+        }
         final String query = inputView.getText();
         final Clipboard clipboard = Clipboard.getSystemClipboard();
         final ClipboardContent content = new ClipboardContent();
 
         if (query.isEmpty()) {
-            content.putString("curl -X" + method + " '" + path + "?pretty" + "' -d ''");
+            content.putString("curl -X" + method + " '" + path + "?pretty" + "' -H 'Content-Type: application/json' -d ''");
         } else {
-            content.putString("curl -X" + method + " '" + path + "?pretty" + "' -d '\n" + query + "\n'");
+            content.putString("curl -X" + method + " '" + path + "?pretty" + "' -H 'Content-Type: application/json' -d '\n" + query + "\n'");
         }
         // Put request as curl command to clipboard
         clipboard.setContent(content);

@@ -75,10 +75,15 @@ class ToolsTest {
         assertEquals("{\n  \"query\": {\n    \"match_all\": {}\n  }\n}", Fx.call(() -> ((JsonEditor) Fx.find(console, "inputView")).getText()));
         assertTrue(logs.getText().contains("Executed GET http://localhost:9200/letters/_doc/_search"));
         Fx.press(console.getScene().getRoot(), "clipboardButton");
-        Fx.waitFor(() -> Clipboard.getSystemClipboard().getString().startsWith("curl -XGET 'http://localhost:9200/letters/_doc/_search?pretty' -d '\n{\n  \"query\""));
+        Fx.waitFor(() -> Clipboard.getSystemClipboard().getString().startsWith("curl -XGET 'http://localhost:9200/letters/_doc/_search?pretty'"));
+        // the copied command runs as it is
+        Process curl = new ProcessBuilder("bash", "-c", Fx.call(() -> Clipboard.getSystemClipboard().getString())).start();
+        assertTrue(new String(curl.getInputStream().readAllBytes()).contains("\"to\" : \"Ann\""));
 
         request(console, HttpMethod.POST, "_reindex", "{\"source\": {\"index\": \"letters\"}, \"dest\": {\"index\": \"letters-copy\"}}");
         Fx.waitFor(() -> logs.getText().contains("Executed POST http://localhost:9200/_reindex") && output.getText().contains("\"created\": 1"));
+        Fx.press(console.getScene().getRoot(), "clipboardButton");
+        Fx.waitFor(() -> Clipboard.getSystemClipboard().getString().startsWith("curl -XPOST 'http://localhost:9200/_reindex?pretty'"));
         Fx.run(console::hide);
 
         Stage again = open("consoleButton", "REST console");
