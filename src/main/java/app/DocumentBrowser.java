@@ -87,7 +87,7 @@ final public class DocumentBrowser implements Dialog {
 
         pageSizeCombo.valueProperty().addListener((ov, old_val, new_val) -> {
             pageSize = (Long) new_val;
-            refreshButton.fire();
+            searchButton.fire();
         });
 
         tableView.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);

@@ -3,6 +3,7 @@ package app;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.client.TaskRunner;
 import app.core.HttpMethod;
 
 import java.util.List;
@@ -52,6 +53,7 @@ class DocumentsTest {
 
     @BeforeEach
     void twelveNotes() throws Exception {
+        loaded();
         Fx.es(HttpMethod.POST, "/notes/_delete_by_query?refresh=true", "{\"query\": {\"match_all\": {}}}");
         StringBuilder bulk = new StringBuilder();
         for (int i = 1; i <= 12; i++) {
@@ -69,7 +71,7 @@ class DocumentsTest {
     @Test
     void tabPagesSearchesAndSortsOnTheServer() throws Exception {
         assertEquals("[pages, title]", Fx.call(() -> table.getColumns().stream().map(TableColumn::getText).collect(Collectors.toList()).toString()));
-        Fx.run(() -> ((ComboBox<Long>) tab.lookup("#pageSizeCombo")).setValue(10L));
+        load(() -> ((ComboBox<Long>) tab.lookup("#pageSizeCombo")).setValue(10L));
         Fx.waitFor(() -> table.getItems().size() == 10);
         press("lastButton");
         Fx.waitFor(() -> table.getItems().size() == 2 && "1".equals(((TextField) tab.lookup("#pageText")).getText()));
@@ -77,20 +79,25 @@ class DocumentsTest {
         press("previousButton");
         Fx.waitFor(() -> table.getItems().size() == 10 && "0".equals(((TextField) tab.lookup("#pageText")).getText()));
 
-        Fx.run(() -> {
+        load(() -> {
             TableColumn<List<String>, ?> pages = table.getColumns().get(0);
             pages.setSortType(TableColumn.SortType.DESCENDING);
             table.getSortOrder().setAll(List.of(pages));
         });
         Fx.waitFor(() -> "12".equals(table.getItems().get(0).get(0)));
-        Fx.run(() -> table.getSortOrder().clear());
+        load(() -> table.getSortOrder().clear());
 
         Fx.run(() -> ((TextField) tab.lookup("#queryText")).setText("title:note-3"));
         press("searchButton");
         Fx.waitFor(() -> "1".equals(((Label) tab.lookup("#totalLabel")).getText()));
         press("clearButton");
         Fx.waitFor(() -> "12".equals(((Label) tab.lookup("#totalLabel")).getText()));
-        Fx.run(() -> ((ComboBox<Long>) tab.lookup("#pageSizeCombo")).setValue(50L));
+
+        // a new page size starts again at the first page
+        press("lastButton");
+        Fx.waitFor(() -> table.getItems().size() == 2);
+        load(() -> ((ComboBox<Long>) tab.lookup("#pageSizeCombo")).setValue(50L));
+        Fx.waitFor(() -> table.getItems().size() == 12 && "0".equals(((TextField) tab.lookup("#pageText")).getText()));
     }
 
     @Test
@@ -164,7 +171,20 @@ class DocumentsTest {
         Fx.run(save::hide);
     }
 
-    private static void press(String id) {
+    /** Fires a button of the tab, then waits until the loads it started have finished. */
+    private static void press(String id) throws Exception {
         Fx.later(() -> ((Button) tab.lookup("#" + id)).fire());
+        loaded();
+    }
+
+    /** Runs a step of the tab, then waits until the loads it started have finished. */
+    private static void load(Runnable step) throws Exception {
+        Fx.run(step);
+        loaded();
+    }
+
+    /** Waits until no load of the tab is under way, so that no earlier answer lands after the next step. */
+    private static void loaded() throws Exception {
+        Fx.waitFor(() -> TaskRunner.getRunningTasks().isEmpty());
     }
 }
