@@ -253,6 +253,7 @@ public final class ConnectionsController implements Dialog {
                     }
                 });
             }
+            textField.setText(getItem());
             setText(null);
             setGraphic(textField);
             textField.selectAll();
@@ -331,6 +332,7 @@ public final class ConnectionsController implements Dialog {
                     }
                 });
             }
+            textField.setText(getItem().toString());
             setText(null);
             setGraphic(textField);
             textField.selectAll();
@@ -354,7 +356,8 @@ public final class ConnectionsController implements Dialog {
 
         @Override
         public void commitEdit(Integer value) {
-            super.commitEdit(value);
+            // a value that is not positive is not taken: the cell keeps showing the value kept
+            super.commitEdit(value > 0 ? value : getItem());
             // Update cluster
             if (column.equals(Column.batchSize) && value > 0) {
                 getTableView().getItems().get(getTableRow().getIndex()).setBatchSize(value);

@@ -30,10 +30,23 @@ class ConnectionsTest {
         Files.deleteIfExists(settings);
         Stage window = open();
         Fx.run(() -> ((Button) Fx.find(window, "addButton")).fire());
+        Fx.run(() -> ((Button) Fx.find(window, "addButton")).fire());
         TableView<Cluster> table = Fx.find(window, "table");
+        edit(table, "name", "removed");
+        Fx.run(() -> {
+            table.getSelectionModel().select(0);
+            ((Button) Fx.find(window, "removeButton")).fire();
+        });
+        // the cell of the removed connection now edits the next one, with that one's text
+        TableCell<Cluster, ?> name = Fx.waitFor(() -> cell(table, "name"));
+        Fx.run(() -> table.edit(0, name.getTableColumn()));
+        assertEquals("localhost", Fx.call(() -> ((TextField) name.getGraphic()).getText()));
         edit(table, "name", "books");
         edit(table, "host", "http://localhost:9201");
         edit(table, "batchSize", "10");
+        // a size that is not positive is not taken, and the cell shows the size kept
+        edit(table, "batchSize", "-5");
+        assertEquals("10", Fx.call(() -> cell(table, "batchSize").getText()));
         edit(table, "timeout", "3");
         edit(table, "proxy", "ssh://localhost:22");
         CheckBox trust = Fx.waitFor(() -> (CheckBox) cell(table, "trustSelfSigned").getGraphic());
