@@ -89,7 +89,7 @@ public final class DocumentEditController implements Dialog {
         try {
             document = new Request(document.getIndex(), keyField.getText(), jsonView.getJson());
 
-            if (null != keyField.getText()) {
+            if (null != keyField.getText() && !keyField.getText().isEmpty()) {
                 ElasticClient.updateDocument(document);
                 Dialogs.showInfo("Updated document '" + document.getId() + "'");
             } else {

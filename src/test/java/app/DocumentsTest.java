@@ -107,12 +107,18 @@ class DocumentsTest {
         Fx.fill(add, "jsonView", "{\"title\": \"keyless\"}");
         Fx.press(add.getScene().getRoot(), "saveButton");
         press("addButton");
+        // a key typed and cleared again leaves the document without a key
+        Stage cleared = Fx.window("Document");
+        Fx.fill(cleared, "keyField", "");
+        Fx.fill(cleared, "jsonView", "{\"title\": \"keyless\"}");
+        Fx.press(cleared.getScene().getRoot(), "saveButton");
+        press("addButton");
         Stage keyed = Fx.window("Document");
         Fx.fill(keyed, "keyField", "k1");
         Fx.fill(keyed, "jsonView", "{\"title\": \"keyed\", \"pages\": 1}");
         Fx.press(keyed.getScene().getRoot(), "saveButton");
-        Fx.waitFor(() -> "14".equals(((Label) tab.lookup("#totalLabel")).getText()));
-        assertTrue(Fx.es(HttpMethod.GET, "/notes/_count?q=title:keyless", null).contains("\"count\":1"));
+        Fx.waitFor(() -> "15".equals(((Label) tab.lookup("#totalLabel")).getText()));
+        assertTrue(Fx.es(HttpMethod.GET, "/notes/_count?q=title:keyless", null).contains("\"count\":2"));
 
         Fx.run(() -> table.getSelectionModel().select(table.getItems().stream().filter(row -> "k1".equals(row.get(2))).findFirst().orElseThrow()));
         Fx.later(() -> table.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false)));
