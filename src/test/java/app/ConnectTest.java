@@ -2,8 +2,10 @@ package app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.client.ElasticClient;
 import app.client.TaskRunner;
 import app.core.Cluster;
 import app.core.HttpMethod;
@@ -12,6 +14,7 @@ import app.task.ConnectTask;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -143,8 +146,37 @@ class ConnectTest {
             ((PasswordField) Fx.find(proxy, "passwordField")).setText("tunnel");
             ((Button) Fx.find(proxy, "submitButton")).fire();
         });
+        Cluster tunnelled = login.join();
+        String password = tunnelled.getPassword();
+        // a failed login leaves no tunnel behind, and the next try opens its own
+        tunnelled.setPassword("wrong");
+        assertThrows(ExecutionException.class, () -> connect(tunnelled));
+        tunnelled.setPassword(password);
+        connect(tunnelled);
+        assertTrue(tunnelled.getIndexNames().contains("books"));
+        assertTrue(tunnelled.getHost().startsWith("http://127.0.0.1:") && !tunnelled.getHost().endsWith(":9200"));
+        tunnelled.disconnect();
+        assertEquals("http://localhost:9200", tunnelled.getHost());
+        assertTrue(connect(tunnelled).getHost().startsWith("http://127.0.0.1:"));
+        tunnelled.disconnect();
+    }
+
+    @Test
+    void httpProxyConnectionKeepsTheClusterLogin() throws Exception {
+        // begins behind the license check, with the logins that the Proxy login and Login windows set
+        Cluster cluster = new Cluster("http://127.0.0.1:9280");
+        cluster.setProxy("http://127.0.0.1:9281");
+        cluster.setUser("tunnel");
+        cluster.setPassword("tunnel");
+        cluster.setClusterName("elastic");
+        cluster.setClusterUuid("secret");
+        assertFalse(ElasticClient.isUnauthorized(cluster));
+    }
+
+    /** Connects as the main window does, behind its license check. */
+    private static Cluster connect(Cluster cluster) throws Exception {
         CompletableFuture<Cluster> connected = new CompletableFuture<>();
-        Fx.run(() -> TaskRunner.start(new ConnectTask(login.join()) {
+        Fx.run(() -> TaskRunner.start(new ConnectTask(cluster) {
             @Override
             protected void succeeded() {
                 connected.complete(getValue());
@@ -155,10 +187,7 @@ class ConnectTest {
                 connected.completeExceptionally(getException());
             }
         }));
-        Cluster tunnelled = connected.get(30, TimeUnit.SECONDS);
-        assertTrue(tunnelled.getIndexNames().contains("books"));
-        assertTrue(tunnelled.getHost().startsWith("http://127.0.0.1:") && !tunnelled.getHost().endsWith(":9200"));
-        tunnelled.disconnect();
+        return connected.get(30, TimeUnit.SECONDS);
     }
 
     private static String tree(TreeView<Object> view) {

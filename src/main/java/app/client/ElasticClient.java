@@ -895,8 +895,8 @@ public final class ElasticClient {
 			}
 		}
 		// direct auth
+		CredentialsProvider provider = new BasicCredentialsProvider();
 		if (!cluster.getClusterName().isEmpty()) {
-			CredentialsProvider provider = new BasicCredentialsProvider();
 			provider.setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(cluster.getClusterName(), cluster.getClusterUuid()));
 			builder.setDefaultCredentialsProvider(provider);
 		}
@@ -905,7 +905,6 @@ public final class ElasticClient {
 			UriParser parser = new UriParser(cluster.getProxy());
 			switch (parser.getScheme()) {
 				case "http":
-					CredentialsProvider provider = new BasicCredentialsProvider();
 					provider.setCredentials(new AuthScope(parser.getHost(), parser.getPort()), new UsernamePasswordCredentials(cluster.getUser(), cluster.getPassword()));
 					builder.setProxy(new HttpHost(parser.getHost(), parser.getPort(), parser.getScheme()))
 							.setProxyAuthenticationStrategy(new ProxyAuthenticationStrategy())

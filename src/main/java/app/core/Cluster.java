@@ -90,6 +90,10 @@ public final class Cluster {
      * SSH session, or null if no SSH connection.
      */
     private transient Session session;
+    /**
+     * Cluster host URL that the SSH tunnel forwards to, while the host URL points at the tunnel.
+     */
+    private transient String tunnelledHost;
 
     /**
      * Creates a cluster with default settings.
@@ -206,6 +210,7 @@ public final class Cluster {
     public void connect() throws SearchException {
         if (null == session && !user.isEmpty()) {
             try {
+                tunnelledHost = host;
                 JSch sch = new JSch();
                 sch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
                 if (!keyFile.isEmpty()) {
@@ -219,27 +224,29 @@ public final class Cluster {
                     session.setPassword(password);
                 }
 
+                session.connect();
 
                 // Forward a local port to the cluster host and point the host URL at it.
                 UriParser hostUri = new UriParser(host);
                 hostUri.setPort(session.setPortForwardingL(0, hostUri.getHost(), hostUri.getPort()));
                 hostUri.setHost("127.0.0.1");
 
-                session.connect();
                 host = hostUri.toString();
             } catch (JSchException | IllegalArgumentException exception) {
+                disconnect();
                 throw new SearchException("Proxy " + exception.getMessage());
             }
         }
     }
 
     /**
-     * Disconnects the SSH tunnel and clears the session reference.
+     * Disconnects the SSH tunnel, points the host URL back at the cluster host and clears the session reference.
      */
     public void disconnect() {
         if (null != session) {
             session.disconnect();
             session = null;
+            host = tunnelledHost;
         }
     }
 
