@@ -131,9 +131,13 @@ class TransfersTest {
             Fx.later(() -> ((Button) dialog.getScene().lookup(".button")).fire());
             assertTrue(Fx.answer("Error", ButtonType.OK).contains("importer"));
             Fx.fill(dialog, "passwordField", "secret");
+            // an empty port is the driver's default port
+            String port = Fx.call(() -> text(dialog, "portField"));
+            Fx.fill(dialog, "portField", "");
             Fx.later(() -> ((Button) dialog.getScene().lookup(".button")).fire());
             ComboBox<String> tables = Fx.find(dialog, "tablesCombo");
             Fx.waitFor(() -> tables.getItems().contains("products"));
+            Fx.fill(dialog, "portField", port);
             String index = "products-" + driver.name().toLowerCase();
             Fx.run(() -> tables.setValue("products"));
             Fx.fill(dialog, "indexField", index);

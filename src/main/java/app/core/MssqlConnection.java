@@ -65,6 +65,6 @@ public final class MssqlConnection extends DatabaseConnection {
      */
     @Override
     public String toString() {
-        return String.format("jdbc:jtds:sqlserver://%s:%s/%s", host, port, database);
+        return String.format("jdbc:jtds:sqlserver://%s:%s/%s", host, getPort(), database);
     }
 }

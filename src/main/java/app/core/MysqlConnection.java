@@ -64,6 +64,6 @@ public final class MysqlConnection extends DatabaseConnection {
      */
     @Override
     public String toString() {
-        return String.format("jdbc:mysql://%s:%s/%s", host, port, database);
+        return String.format("jdbc:mysql://%s:%s/%s", host, getPort(), database);
     }
 }
