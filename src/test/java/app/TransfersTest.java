@@ -4,16 +4,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.client.ElasticClient;
+import app.client.TaskRunner;
 import app.core.Cluster;
 import app.core.DatabaseConnection;
 import app.core.HttpMethod;
+import app.core.Index;
+import app.task.IndexCopyTask;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -113,6 +121,34 @@ class TransfersTest {
         Fx.waitFor(() -> Fx.es(HttpMethod.GET, "/papers-copy/_count", null).contains("\"count\":3"));
         assertTrue(Fx.es(HttpMethod.GET, "/papers-copy/_mapping", null).contains("\"title\":{\"type\":\"keyword\"}"));
         assertTrue(logs.getText().contains("Copy of the index 'papers' finished: 3 document(s)"));
+    }
+
+    @Test
+    void copyToAVersion8ServerSendsNoTypes() throws Exception {
+        // begins behind the license check that a second connection needs; the target answers as a version 8 server
+        List<String> bodies = new ArrayList<>();
+        HttpServer server = Fx.answering("{\"errors\": false}", bodies);
+        try {
+            Cluster target = new Cluster("http://localhost:" + server.getAddress().getPort());
+            target.setVersion("8.15.0");
+            Index papers = ElasticClient.fetchClusterInfo(new Cluster("http://localhost:9200")).findIndex("papers");
+            CompletableFuture<Long> copied = new CompletableFuture<>();
+            Fx.run(() -> TaskRunner.start(new IndexCopyTask(papers, target, "papers", false) {
+                @Override
+                protected void succeeded() {
+                    copied.complete(getValue());
+                }
+
+                @Override
+                protected void failed() {
+                    copied.completeExceptionally(getException());
+                }
+            }));
+            assertEquals(3L, copied.get(30, TimeUnit.SECONDS));
+        } finally {
+            server.stop(0);
+        }
+        assertTrue(bodies.size() == 1 && bodies.get(0).startsWith("{\"index\": {\"_id\": ") && !bodies.get(0).contains("_type"), bodies.toString());
     }
 
     @Test

@@ -75,9 +75,7 @@ public abstract class IndexCopyTask extends BackgroundTask<Long> {
 
                         response = JsonParser.parseString(EntityUtils.toString(
                                 httpResponse.getEntity(), "UTF-8")).getAsJsonObject();
-                        if (null == scrollId) {
-                            scrollId = response.get("_scroll_id").getAsString();
-                        }
+                        scrollId = response.get("_scroll_id").getAsString();
 
                         if (response.get("hits").getAsJsonObject().get("hits").getAsJsonArray().size() == 0) {
                             break;
@@ -85,7 +83,7 @@ public abstract class IndexCopyTask extends BackgroundTask<Long> {
 
                         StringBuilder requestBody = new StringBuilder();
                         for (JsonElement jsonElement : response.get("hits").getAsJsonObject().get("hits").getAsJsonArray()) {
-                            if (sourceIndex.getCluster().getMajorVersion() >= 8) {
+                            if (sourceIndex.getCluster().getMajorVersion() >= 8 || targetIndex.getMajorVersion() >= 8) {
                                 requestBody.append("{\"index\": {\"_id\": ");
                                 requestBody.append(jsonElement.getAsJsonObject().get("_id").toString());
                                 requestBody.append("}}");
