@@ -63,9 +63,7 @@ public abstract class DocumentDeleteByQueryTask extends BackgroundTask<Long> {
 
                         response = JsonParser.parseString(EntityUtils.toString(
                                 httpResponse.getEntity(), "UTF-8")).getAsJsonObject();
-                        if (null == scrollId) {
-                            scrollId = response.get("_scroll_id").getAsString();
-                        }
+                        scrollId = response.get("_scroll_id").getAsString();
 
                         if (response.get("hits").getAsJsonObject().get("hits").getAsJsonArray().size() == 0) {
                             break;
