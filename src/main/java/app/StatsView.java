@@ -12,6 +12,8 @@ import java.util.Date;
 import java.util.ResourceBundle;
 
 import javafx.animation.AnimationTimer;
+import javafx.concurrent.Service;
+import javafx.concurrent.Task;
 import javafx.fxml.FXML;
 import javafx.scene.Cursor;
 import javafx.scene.chart.AreaChart;
@@ -36,6 +38,18 @@ public final class StatsView implements Dialog {
     private final XYChart.Series<String, Number> fsTotalSeries = new XYChart.Series<>();
     private final XYChart.Series<String, Number> fsUsedSeries = new XYChart.Series<>();
     private AnimationTimer timer;
+    // the stats are fetched off the UI thread and drawn when they arrive
+    private final Service<ClusterStats> fetch = new Service<ClusterStats>() {
+        @Override
+        protected Task<ClusterStats> createTask() {
+            return new Task<ClusterStats>() {
+                @Override
+                protected ClusterStats call() throws SearchException {
+                    return ElasticClient.fetchStats(server);
+                }
+            };
+        }
+    };
 
     @FXML
     private AnchorPane paneView;
@@ -73,52 +87,53 @@ public final class StatsView implements Dialog {
         chartFs.getData().add(fsTotalSeries);
         chartFs.getData().add(fsUsedSeries);
         SimpleDateFormat format = new SimpleDateFormat("mm:ss");
+        fetch.setOnSucceeded(event -> {
+            ClusterStats stats = fetch.getValue();
+            Date date = Calendar.getInstance().getTime();
+            String strDate = format.format(date);
+            status.setStyle("-fx-background-color: " + stats.status + ";");
+            totalDocsSeries.getData().add(new XYChart.Data<>(strDate, stats.docCount));
+            deletedDocsSeries.getData().add(new XYChart.Data<>(strDate, stats.deletedCount));
+            indexSizeSeries.getData().add(new XYChart.Data<>(strDate, stats.storeSizeBytes / 1_000_000));
+            memTotalSeries.getData().add(new XYChart.Data<>(strDate, stats.heapMaxBytes / 1_000_000));
+            memUsedSeries.getData().add(new XYChart.Data<>(strDate, stats.heapUsedBytes / 1_000_000));
+            fsTotalSeries.getData().add(new XYChart.Data<>(strDate, stats.fsTotalBytes / 1_000_000.));
+            fsUsedSeries.getData().add(new XYChart.Data<>(strDate, stats.fsUsedBytes / 1_000_000.));
+            if (totalDocsSeries.getData().size() > MAX_POINTS) {
+                totalDocsSeries.getData().remove(0, totalDocsSeries.getData().size() - MAX_POINTS);
+            }
+            if (deletedDocsSeries.getData().size() > MAX_POINTS) {
+                deletedDocsSeries.getData().remove(0, deletedDocsSeries.getData().size() - MAX_POINTS);
+            }
+            if (indexSizeSeries.getData().size() > MAX_POINTS) {
+                indexSizeSeries.getData().remove(0, indexSizeSeries.getData().size() - MAX_POINTS);
+            }
+            if (memTotalSeries.getData().size() > MAX_POINTS) {
+                memTotalSeries.getData().remove(0, memTotalSeries.getData().size() - MAX_POINTS);
+            }
+            if (memUsedSeries.getData().size() > MAX_POINTS) {
+                memUsedSeries.getData().remove(0, memUsedSeries.getData().size() - MAX_POINTS);
+            }
+            if (fsTotalSeries.getData().size() > MAX_POINTS) {
+                fsTotalSeries.getData().remove(0, fsTotalSeries.getData().size() - MAX_POINTS);
+            }
+            if (fsUsedSeries.getData().size() > MAX_POINTS) {
+                fsUsedSeries.getData().remove(0, fsUsedSeries.getData().size() - MAX_POINTS);
+            }
+        });
+        fetch.setOnFailed(event -> {
+            timer.stop();
+            Dialogs.showError(fetch.getException());
+        });
         timer = new AnimationTimer() {
             // timestamp of the last update in nanoseconds.
             private long lastTime = 0;
 
             @Override
             public void handle(long now) {
-                if (now - lastTime >= NANOS_PER_SECOND) {
-                    ClusterStats stats;
-                    try {
-                        stats = ElasticClient.fetchStats(server);
-                        Date date = Calendar.getInstance().getTime();
-                        String strDate = format.format(date);
-                        status.setStyle("-fx-background-color: " + stats.status + ";");
-                        totalDocsSeries.getData().add(new XYChart.Data<>(strDate, stats.docCount));
-                        deletedDocsSeries.getData().add(new XYChart.Data<>(strDate, stats.deletedCount));
-                        indexSizeSeries.getData().add(new XYChart.Data<>(strDate, stats.storeSizeBytes / 1_000_000));
-                        memTotalSeries.getData().add(new XYChart.Data<>(strDate, stats.heapMaxBytes / 1_000_000));
-                        memUsedSeries.getData().add(new XYChart.Data<>(strDate, stats.heapUsedBytes / 1_000_000));
-                        fsTotalSeries.getData().add(new XYChart.Data<>(strDate, stats.fsTotalBytes / 1_000_000.));
-                        fsUsedSeries.getData().add(new XYChart.Data<>(strDate, stats.fsUsedBytes / 1_000_000.));
-                        if (totalDocsSeries.getData().size() > MAX_POINTS) {
-                            totalDocsSeries.getData().remove(0, totalDocsSeries.getData().size() - MAX_POINTS);
-                        }
-                        if (deletedDocsSeries.getData().size() > MAX_POINTS) {
-                            deletedDocsSeries.getData().remove(0, deletedDocsSeries.getData().size() - MAX_POINTS);
-                        }
-                        if (indexSizeSeries.getData().size() > MAX_POINTS) {
-                            indexSizeSeries.getData().remove(0, indexSizeSeries.getData().size() - MAX_POINTS);
-                        }
-                        if (memTotalSeries.getData().size() > MAX_POINTS) {
-                            memTotalSeries.getData().remove(0, memTotalSeries.getData().size() - MAX_POINTS);
-                        }
-                        if (memUsedSeries.getData().size() > MAX_POINTS) {
-                            memUsedSeries.getData().remove(0, memUsedSeries.getData().size() - MAX_POINTS);
-                        }
-                        if (fsTotalSeries.getData().size() > MAX_POINTS) {
-                            fsTotalSeries.getData().remove(0, fsTotalSeries.getData().size() - MAX_POINTS);
-                        }
-                        if (fsUsedSeries.getData().size() > MAX_POINTS) {
-                            fsUsedSeries.getData().remove(0, fsUsedSeries.getData().size() - MAX_POINTS);
-                        }
-                        lastTime = now;
-                    } catch (SearchException ex) {
-                        timer.stop();
-                        Dialogs.showError(ex);
-                    }
+                if (now - lastTime >= NANOS_PER_SECOND && !fetch.isRunning()) {
+                    fetch.restart();
+                    lastTime = now;
                 }
             }
         };
@@ -142,6 +157,7 @@ public final class StatsView implements Dialog {
     @Override
     public Object result() {
         timer.stop();
+        fetch.cancel();
         return null;
     }
 }

@@ -8,6 +8,7 @@ import app.core.Cluster;
 import app.core.HttpMethod;
 import app.task.BackgroundTask;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -64,6 +65,16 @@ class ToolsTest {
         int points = Fx.call(() -> docs.getData().get(0).getData().size());
         Thread.sleep(2500);
         assertEquals(points, Fx.call(() -> docs.getData().get(0).getData().size()));
+    }
+
+    @Test
+    void statsOfAClusterThatDoesNotAnswerLeaveTheWindowsWorking() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            Fx.later(() -> Dialogs.show(Action.Stats, Fx.cluster("silent", "http://localhost:" + silent.getLocalPort())));
+            Stage stats = Fx.window("Cluster stats");
+            Thread.sleep(1500);
+            Fx.run(stats::hide);
+        }
     }
 
     @Test
