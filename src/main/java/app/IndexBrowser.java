@@ -320,7 +320,7 @@ public final class IndexBrowser implements Dialog {
             for (TreeItem<Object> item : selection) {
                 if (item.getValue() instanceof IndexType) {
                     final IndexType type = (IndexType) item.getValue();
-                    if (null != type && ElasticClient.indexExists(cluster, type.getIndex().getName()))
+                    if (null != type && !indices.contains(type.getIndex()) && ElasticClient.indexExists(cluster, type.getIndex().getName()))
                         indices.add(type.getIndex());
 
                 } else if (item.getValue() instanceof Alias) {
@@ -330,7 +330,7 @@ public final class IndexBrowser implements Dialog {
 
                 } else if (item.getValue() instanceof String) {
                     final Index index = cluster.findIndex((String) item.getValue());
-                    if (null != index && ElasticClient.indexExists(cluster, index.getName()))
+                    if (null != index && !indices.contains(index) && ElasticClient.indexExists(cluster, index.getName()))
                         indices.add(index);
                 }
             }

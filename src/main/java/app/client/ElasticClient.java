@@ -617,13 +617,17 @@ public final class ElasticClient {
 		}
 		String analysis = schemaObj.get("settings").getAsJsonObject().get("index").getAsJsonObject().get("analysis").toString();
 		request(HttpMethod.POST, index.closePath(), index.getCluster());
-		String response = executeRequest(
-			HttpMethod.PUT,
-			index.settingsPath(),
-			"{\"analysis\":" + analysis + "}",
-			index.getCluster()
-		);
-		request(HttpMethod.POST, index.openPath(), index.getCluster());
+		String response;
+		try {
+			response = executeRequest(
+				HttpMethod.PUT,
+				index.settingsPath(),
+				"{\"analysis\":" + analysis + "}",
+				index.getCluster()
+			);
+		} finally {
+			request(HttpMethod.POST, index.openPath(), index.getCluster());
+		}
 		if (!response.contains("acknowledged")) {
 			throw new SearchException(errorMessage, response);
 		}

@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
 
 /**
  * Imports the rows of a database table into an index, one document a row; numbers and booleans keep their type.
@@ -32,7 +33,12 @@ public abstract class IndexImportTask extends BulkIndexTask {
     @Override
     protected AutoCloseable open() throws Exception {
         Connection connection = DriverManager.getConnection(database.toString(), database.getUser(), database.getPassword());
-        rows = connection.createStatement().executeQuery("SELECT * FROM " + table);
+        try {
+            rows = connection.createStatement().executeQuery("SELECT * FROM " + table);
+        } catch (SQLException e) {
+            connection.close();
+            throw e;
+        }
         return connection;
     }
 

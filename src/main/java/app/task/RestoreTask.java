@@ -34,12 +34,17 @@ public abstract class RestoreTask extends BulkIndexTask {
     @Override
     protected AutoCloseable open() throws Exception {
         reader = Files.newBufferedReader(Paths.get(path), StandardCharsets.UTF_8);
-        line = reader.readLine();
-        if (null != line && ElasticClient.isValidSchema(line)) {
-            Index index = new Index(cluster, indexName, JsonParser.parseString(line).getAsJsonObject());
-            ElasticClient.request(HttpMethod.DELETE, index.getPath(), cluster);
-            ElasticClient.createIndex(index);
+        try {
             line = reader.readLine();
+            if (null != line && ElasticClient.isValidSchema(line)) {
+                Index index = new Index(cluster, indexName, JsonParser.parseString(line).getAsJsonObject());
+                ElasticClient.request(HttpMethod.DELETE, index.getPath(), cluster);
+                ElasticClient.createIndex(index);
+                line = reader.readLine();
+            }
+        } catch (Exception e) {
+            reader.close();
+            throw e;
         }
         return reader;
     }
