@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.client.ElasticClient;
-import app.client.TaskRunner;
 import app.core.Cluster;
 import app.core.HttpMethod;
 import app.task.ConnectTask;
@@ -150,14 +149,14 @@ class ConnectTest {
         String password = tunnelled.getPassword();
         // a failed login leaves no tunnel behind, and the next try opens its own
         tunnelled.setPassword("wrong");
-        assertThrows(ExecutionException.class, () -> connect(tunnelled));
+        assertThrows(ExecutionException.class, () -> Fx.finish(new ConnectTask(tunnelled) { }));
         tunnelled.setPassword(password);
-        connect(tunnelled);
+        Fx.finish(new ConnectTask(tunnelled) { });
         assertTrue(tunnelled.getIndexNames().contains("books"));
         assertTrue(tunnelled.getHost().startsWith("http://127.0.0.1:") && !tunnelled.getHost().endsWith(":9200"));
         tunnelled.disconnect();
         assertEquals("http://localhost:9200", tunnelled.getHost());
-        assertTrue(connect(tunnelled).getHost().startsWith("http://127.0.0.1:"));
+        assertTrue(Fx.finish(new ConnectTask(tunnelled) { }).getHost().startsWith("http://127.0.0.1:"));
         tunnelled.disconnect();
     }
 
@@ -171,23 +170,6 @@ class ConnectTest {
         cluster.setClusterName("elastic");
         cluster.setClusterUuid("secret");
         assertFalse(ElasticClient.isUnauthorized(cluster));
-    }
-
-    /** Connects as the main window does, behind its license check. */
-    private static Cluster connect(Cluster cluster) throws Exception {
-        CompletableFuture<Cluster> connected = new CompletableFuture<>();
-        Fx.run(() -> TaskRunner.start(new ConnectTask(cluster) {
-            @Override
-            protected void succeeded() {
-                connected.complete(getValue());
-            }
-
-            @Override
-            protected void failed() {
-                connected.completeExceptionally(getException());
-            }
-        }));
-        return connected.get(30, TimeUnit.SECONDS);
     }
 
     private static String tree(TreeView<Object> view) {

@@ -2,8 +2,10 @@ package app;
 
 import app.client.ElasticClient;
 import app.client.SearchException;
+import app.client.TaskRunner;
 import app.core.Cluster;
 import app.core.HttpMethod;
+import app.task.BackgroundTask;
 
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
@@ -19,9 +21,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.concurrent.Worker;
 import javafx.scene.Node;
 import javafx.scene.control.Accordion;
 import javafx.scene.control.Button;
@@ -210,6 +214,15 @@ final class Fx {
             step.run();
             return null;
         });
+    }
+
+    /** Starts a task through the task runner, as the program does, and waits for its value. */
+    static <T> T finish(BackgroundTask<T> task) throws Exception {
+        run(() -> TaskRunner.start(task));
+        if (Worker.State.FAILED == waitFor(() -> task.isRunning() ? null : task.getState())) {
+            throw new ExecutionException(call(task::getException));
+        }
+        return call(task::getValue);
     }
 
     /** Starts a step that opens a modal window, without waiting for it. */

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import app.client.ElasticClient;
-import app.client.TaskRunner;
 import app.core.Cluster;
 import app.core.ClusterStats;
 import app.core.License;
@@ -14,8 +13,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -50,18 +47,6 @@ class ServiceRulesTest {
     }
 
     private static License check(String key) throws Exception {
-        CompletableFuture<License> license = new CompletableFuture<>();
-        Fx.run(() -> TaskRunner.start(new LicenseCheckTask(key, Dialogs.APP_VERSION) {
-            @Override
-            protected void succeeded() {
-                license.complete(getValue());
-            }
-
-            @Override
-            protected void failed() {
-                license.completeExceptionally(getException());
-            }
-        }));
-        return license.get(30, TimeUnit.SECONDS);
+        return Fx.finish(new LicenseCheckTask(key, Dialogs.APP_VERSION) { });
     }
 }

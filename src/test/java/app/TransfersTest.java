@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.client.ElasticClient;
-import app.client.TaskRunner;
 import app.core.Cluster;
 import app.core.DatabaseConnection;
 import app.core.HttpMethod;
@@ -20,8 +19,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -132,19 +129,7 @@ class TransfersTest {
             Cluster target = new Cluster("http://localhost:" + server.getAddress().getPort());
             target.setVersion("8.15.0");
             Index papers = ElasticClient.fetchClusterInfo(new Cluster("http://localhost:9200")).findIndex("papers");
-            CompletableFuture<Long> copied = new CompletableFuture<>();
-            Fx.run(() -> TaskRunner.start(new IndexCopyTask(papers, target, "papers", false) {
-                @Override
-                protected void succeeded() {
-                    copied.complete(getValue());
-                }
-
-                @Override
-                protected void failed() {
-                    copied.completeExceptionally(getException());
-                }
-            }));
-            assertEquals(3L, copied.get(30, TimeUnit.SECONDS));
+            assertEquals(3L, Fx.finish(new IndexCopyTask(papers, target, "papers", false) { }));
         } finally {
             server.stop(0);
         }
