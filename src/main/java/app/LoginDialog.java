@@ -39,8 +39,8 @@ final public class LoginDialog implements Dialog {
 
     @FXML
     public void clickSubmit() {
-        server.setClusterName(usernameField.getText());
-        server.setClusterUuid(passwordField.getText());
+        server.setLoginUser(usernameField.getText());
+        server.setLoginPassword(passwordField.getText());
         submitted = true;
         paneView.getScene().getWindow().hide();
     }
@@ -48,7 +48,7 @@ final public class LoginDialog implements Dialog {
     @Override
     public void attach(Object... args) {
         server = (Cluster) args[0];
-        usernameField.setText(server.getClusterName());
+        usernameField.setText(server.getLoginUser());
     }
 
     @Override

@@ -166,8 +166,8 @@ class ConnectTest {
         cluster.setProxy("http://127.0.0.1:9281");
         cluster.setUser("tunnel");
         cluster.setPassword("tunnel");
-        cluster.setClusterName("elastic");
-        cluster.setClusterUuid("secret");
+        cluster.setLoginUser("elastic");
+        cluster.setLoginPassword("secret");
         assertFalse(ElasticClient.isUnauthorized(cluster));
     }
 

@@ -900,8 +900,8 @@ public final class ElasticClient {
 		}
 		// direct auth
 		CredentialsProvider provider = new BasicCredentialsProvider();
-		if (!cluster.getClusterName().isEmpty()) {
-			provider.setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(cluster.getClusterName(), cluster.getClusterUuid()));
+		if (!cluster.getLoginUser().isEmpty()) {
+			provider.setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(cluster.getLoginUser(), cluster.getLoginPassword()));
 			builder.setDefaultCredentialsProvider(provider);
 		}
 		// proxy access

@@ -53,13 +53,13 @@ public final class Cluster {
      */
     private transient String version = "";
     /**
-     * Cluster name.
+     * User of the cluster's own login (HTTP basic auth), empty if it needs none.
      */
-    private transient String clusterName = "";
+    private transient String loginUser = "";
     /**
-     * Cluster UUID.
+     * Password of the cluster's own login.
      */
-    private transient String clusterUuid = "";
+    private transient String loginPassword = "";
     /**
      * Display label shown after the name.
      */
@@ -446,39 +446,39 @@ public final class Cluster {
     }
 
     /**
-     * Returns the cluster name.
+     * Returns the user of the cluster's login.
      *
-     * @return the cluster name
+     * @return the login user
      */
-    public String getClusterName() {
-        return clusterName;
+    public String getLoginUser() {
+        return loginUser;
     }
 
     /**
-     * Sets the cluster name.
+     * Sets the user of the cluster's login.
      *
-     * @param clusterName the cluster name
+     * @param loginUser the login user
      */
-    public void setClusterName(String clusterName) {
-        this.clusterName = clusterName;
+    public void setLoginUser(String loginUser) {
+        this.loginUser = loginUser;
     }
 
     /**
-     * Returns the cluster UUID.
+     * Returns the password of the cluster's login.
      *
-     * @return the cluster UUID
+     * @return the login password
      */
-    public String getClusterUuid() {
-        return clusterUuid;
+    public String getLoginPassword() {
+        return loginPassword;
     }
 
     /**
-     * Sets the cluster UUID.
+     * Sets the password of the cluster's login.
      *
-     * @param clusterUuid the cluster UUID
+     * @param loginPassword the login password
      */
-    public void setClusterUuid(String clusterUuid) {
-        this.clusterUuid = clusterUuid;
+    public void setLoginPassword(String loginPassword) {
+        this.loginPassword = loginPassword;
     }
 
     /**
