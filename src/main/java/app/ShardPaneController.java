@@ -70,46 +70,46 @@ public final class ShardPaneController implements Dialog {
     private void rebuildPanes() {
         leftPane.getChildren().clear();
         rightPane.getChildren().clear();
-        ArrayList<Table> tablesList = connection.getTables();
-        for (int i = 0; i < tablesList.size(); i++) {
-            Button tn = new Button(tablesList.get(i).getName());
-            if (tablesList.get(i).isView()) {
-                tn.setGraphic(Dialogs.isHiDpi() ? new ImageView(starIcon2x) : new ImageView(starIcon));
-                tn.setTooltip(new Tooltip("Master"));
+        ArrayList<Table> nodes = connection.getTables();
+        for (int i = 0; i < nodes.size(); i++) {
+            Button nodeButton = new Button(nodes.get(i).getName());
+            if (nodes.get(i).isMaster()) {
+                nodeButton.setGraphic(Dialogs.isHiDpi() ? new ImageView(starIcon2x) : new ImageView(starIcon));
+                nodeButton.setTooltip(new Tooltip("Master"));
             } else {
-                tn.setGraphic(Dialogs.isHiDpi() ? new ImageView(starBorderIcon2x) : new ImageView(starBorderIcon));
-                tn.setTooltip(new Tooltip("Slave"));
+                nodeButton.setGraphic(Dialogs.isHiDpi() ? new ImageView(starBorderIcon2x) : new ImageView(starBorderIcon));
+                nodeButton.setTooltip(new Tooltip("Slave"));
             }
-            leftPane.add(tn, 0, i+1);
+            leftPane.add(nodeButton, 0, i+1);
             List<String> indexNames = connection.getIndexNames();
             for (int j = 0; j < indexNames.size(); j++) {
                 String idxName = indexNames.get(j);
-                Button idx = new Button(idxName);
-                idx.setGraphic(Dialogs.isHiDpi() ? new ImageView(folderIcon2x) : new ImageView(folderIcon));
-                idx.setTooltip(new Tooltip(idxName));
-                idx.setOnAction((event) -> {
+                Button indexButton = new Button(idxName);
+                indexButton.setGraphic(Dialogs.isHiDpi() ? new ImageView(folderIcon2x) : new ImageView(folderIcon));
+                indexButton.setTooltip(new Tooltip(idxName));
+                indexButton.setOnAction((event) -> {
                     Dialogs.show(Action.Index, connection.findIndex(idxName));
                     rebuildPanes();
                 });
-                rightPane.add(idx, j, 0);
-                FlowPane columns = new FlowPane();
-                rightPane.add(columns, j, i+1);
-                ArrayList<Column> list = connection.getTables().get(i).getColumnsByName(idxName);
-                columns.setPrefWidth(48 * list.size());
-                for (Column column : list) {
-                    Button cbox = new Button("" + column.getPosition());
-                    cbox.setOnAction(event -> {
-                        Dialogs.show(Action.Shard, connection, column);
+                rightPane.add(indexButton, j, 0);
+                FlowPane shardsPane = new FlowPane();
+                rightPane.add(shardsPane, j, i+1);
+                ArrayList<Column> shards = connection.getTables().get(i).getColumnsByName(idxName);
+                shardsPane.setPrefWidth(48 * shards.size());
+                for (Column shard : shards) {
+                    Button shardButton = new Button("" + shard.getPosition());
+                    shardButton.setOnAction(event -> {
+                        Dialogs.show(Action.Shard, connection, shard);
                         rebuildPanes();
                     });
-                    if (column.isNullable()) {
-                        cbox.setGraphic(Dialogs.isHiDpi() ? new ImageView(starIcon2x) : new ImageView(starIcon));
-                        cbox.setTooltip(new Tooltip("Primary " + column.getType()));
+                    if (shard.isPrimary()) {
+                        shardButton.setGraphic(Dialogs.isHiDpi() ? new ImageView(starIcon2x) : new ImageView(starIcon));
+                        shardButton.setTooltip(new Tooltip("Primary " + shard.getType()));
                     } else {
-                        cbox.setGraphic(Dialogs.isHiDpi() ? new ImageView(starBorderIcon2x) : new ImageView(starBorderIcon));
-                        cbox.setTooltip(new Tooltip("Secondary " + column.getType()));
+                        shardButton.setGraphic(Dialogs.isHiDpi() ? new ImageView(starBorderIcon2x) : new ImageView(starBorderIcon));
+                        shardButton.setTooltip(new Tooltip("Secondary " + shard.getType()));
                     }
-                    columns.getChildren().add(cbox);
+                    shardsPane.getChildren().add(shardButton);
                 }
             }
         }

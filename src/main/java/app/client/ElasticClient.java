@@ -203,17 +203,17 @@ public final class ElasticClient {
 		cluster.clearTables();
 		for (Map.Entry<String, JsonElement> entry : clusterObj.get("routing_nodes").getAsJsonObject().get("nodes").getAsJsonObject().entrySet()) {
 			String nodeName = clusterObj.get("nodes").getAsJsonObject().get(entry.getKey()).getAsJsonObject().get("name").getAsString();
-			Table table = new Table(nodeName, masterNodeId.equals(entry.getKey()));
+			Table node = new Table(nodeName, masterNodeId.equals(entry.getKey()));
 			entry.getValue().getAsJsonArray().forEach((shard) -> {
-				table.addColumn(new Column(
-					table,
+				node.addColumn(new Column(
+					node,
 					shard.getAsJsonObject().get("index").getAsString(),
 					shard.getAsJsonObject().get("primary").getAsBoolean(),
 					shard.getAsJsonObject().get("state").getAsString(),
 					shard.getAsJsonObject().get("shard").getAsInt()
 				));
 			});
-			cluster.addTable(table);
+			cluster.addTable(node);
 		}
 		cluster.clearIndices();
 		clusterObj.get("metadata").getAsJsonObject().get("indices").getAsJsonObject().entrySet().forEach((index) -> {
@@ -744,19 +744,19 @@ public final class ElasticClient {
 	/**
 	 * Move shard to target node
 	 * @param cluster instance of cluster
-	 * @param column source shard
+	 * @param shard source shard
 	 * @param target target node
 	 */
-	public static void moveShard(Cluster cluster, Column column, Table target) throws SearchException {
+	public static void moveShard(Cluster cluster, Column shard, Table target) throws SearchException {
 
 		String response = executeRequest(HttpMethod.POST, cluster.clusterReroutePath(),
 			"{" +
 				"\"commands\": [" +
 					"{" +
 						"\"move\": {" +
-							"\"index\": \"" + column.getName() + "\", " +
-							"\"shard\": " +  column.getPosition() + ", " +
-							"\"from_node\": \"" + column.getTable().getName() + "\", " +
+							"\"index\": \"" + shard.getName() + "\", " +
+							"\"shard\": " +  shard.getPosition() + ", " +
+							"\"from_node\": \"" + shard.getTable().getName() + "\", " +
 							"\"to_node\": \"" + target.getName() + "\"" +
 						"}" +
 					"}" +
@@ -772,19 +772,19 @@ public final class ElasticClient {
 	/**
 	 * Cancel shard allocation
 	 * @param cluster instance of cluster
-	 * @param column operated shard
-	 * @param table operated node
+	 * @param shard operated shard
+	 * @param node operated node
 	 */
-	public static void cancelShard(Cluster cluster, Column column, Table table) throws SearchException {
+	public static void cancelShard(Cluster cluster, Column shard, Table node) throws SearchException {
 
 		String response = executeRequest(HttpMethod.POST, cluster.clusterReroutePath(),
 			"{" +
 				"\"commands\": [" +
 					"{" +
 						"\"cancel\": {" +
-							"\"index\": \"" + column.getName() + "\", " +
-							"\"shard\": " +  column.getPosition() + ", " +
-							"\"node\": \"" + table.getName() + "\"" +
+							"\"index\": \"" + shard.getName() + "\", " +
+							"\"shard\": " +  shard.getPosition() + ", " +
+							"\"node\": \"" + node.getName() + "\"" +
 						"}" +
 					"}" +
 				"]" +
@@ -799,19 +799,19 @@ public final class ElasticClient {
 	/**
 	 * Allocate free shard on node
 	 * @param cluster instance of cluster
-	 * @param column operated shard
-	 * @param table operated node
+	 * @param shard operated shard
+	 * @param node operated node
 	 */
-	public static void allocateShard(Cluster cluster, Column column, Table table) throws SearchException {
+	public static void allocateShard(Cluster cluster, Column shard, Table node) throws SearchException {
 
 		String response = executeRequest(HttpMethod.POST, cluster.clusterReroutePath(),
 			"{" +
 				"\"commands\": [" +
 					"{" +
 						"\"" + (cluster.getMajorVersion() >= 5 ? "allocate_replica" : "allocate") + "\": {" +
-							"\"index\": \"" + column.getName() + "\", " +
-							"\"shard\": " +  column.getPosition() + ", " +
-							"\"node\": \"" + table.getName() + "\"" +
+							"\"index\": \"" + shard.getName() + "\", " +
+							"\"shard\": " +  shard.getPosition() + ", " +
+							"\"node\": \"" + node.getName() + "\"" +
 						"}" +
 					"}" +
 				"]" +

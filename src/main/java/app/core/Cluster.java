@@ -82,7 +82,7 @@ public final class Cluster {
      */
     private final transient ArrayList<Index> indices = new ArrayList<>();
     /**
-     * Database tables.
+     * Nodes of the cluster.
      */
     private final transient ArrayList<Table> tables = new ArrayList<>();
 
@@ -128,9 +128,9 @@ public final class Cluster {
     }
 
     /**
-     * Adds a table to this cluster. Tables are kept sorted by name.
+     * Adds a node to this cluster. Nodes are kept sorted by name.
      *
-     * @param table the table to add
+     * @param table the node to add
      */
     public void addTable(Table table) {
         tables.add(table);
@@ -138,16 +138,16 @@ public final class Cluster {
     }
 
     /**
-     * Removes all tables from this cluster.
+     * Removes all nodes from this cluster.
      */
     public void clearTables() {
         tables.clear();
     }
 
     /**
-     * Returns all tables in this cluster.
+     * Returns all nodes of this cluster.
      *
-     * @return the list of tables
+     * @return the list of nodes
      */
     public ArrayList<Table> getTables() {
         return tables;

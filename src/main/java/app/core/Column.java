@@ -4,14 +4,14 @@ public final class Column {
     
     private final Table table;
     private final String name;
-    private final boolean nullable;
+    private final boolean primary;
     private final String type;
     private final int position;
     
-    public Column(Table table, String name, boolean nullable, String type, int position) {
+    public Column(Table table, String name, boolean primary, String type, int position) {
         this.table = table;
         this.name = name;
-        this.nullable = nullable;
+        this.primary = primary;
         this.type = type;
         this.position = position;
     }
@@ -32,8 +32,8 @@ public final class Column {
         return name;
     }
     
-    public boolean isNullable() {
-        return nullable;
+    public boolean isPrimary() {
+        return primary;
     }
     
     public String getType() {

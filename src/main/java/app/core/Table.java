@@ -5,44 +5,44 @@ import java.util.Comparator;
 import java.util.stream.Collectors;
 
 /**
- * Represents a database table or view.
+ * Represents a node of the cluster with the shards it holds.
  */
 public final class Table {
 
     private final String name;
-    private final boolean view;
+    private final boolean master;
 
     /**
-     * Table columns.
+     * Shards on this node.
      */
     private final ArrayList<Column> columns = new ArrayList<>();
 
     /**
-     * Creates a table entry.
+     * Creates a node entry.
      *
-     * @param name the table name
-     * @param view true if this is a view
+     * @param name   the node name
+     * @param master true if this is the master node
      */
-    public Table(String name, boolean view) {
+    public Table(String name, boolean master) {
         this.name = name;
-        this.view = view;
+        this.master = master;
     }
 
     /**
-     * Adds a column to this table.
+     * Adds a shard to this node.
      *
-     * @param column the column to add
+     * @param column the shard to add
      */
     public void addColumn(Column column) {
         columns.add(column);
     }
 
     /**
-     * Returns columns matching the given name.
+     * Returns the shards of the index of the given name.
      *
-     * @param name the column name
+     * @param name the index name
      *
-     * @return matching columns sorted by position
+     * @return matching shards sorted by shard number
      */
     public ArrayList<Column> getColumnsByName(String name) {
         return columns.stream()
@@ -52,27 +52,27 @@ public final class Table {
     }
 
     /**
-     * Returns whether this table is a database view.
+     * Returns whether this node is the master node.
      *
-     * @return true if view
+     * @return true if master
      */
-    public boolean isView() {
-        return view;
+    public boolean isMaster() {
+        return master;
     }
 
     /**
-     * Returns the table name.
+     * Returns the node name.
      *
-     * @return the table name
+     * @return the node name
      */
     public String getName() {
         return name;
     }
 
     /**
-     * Returns the table name for display.
+     * Returns the node name for display.
      *
-     * @return table name
+     * @return node name
      *
      * @see Object#toString()
      */
