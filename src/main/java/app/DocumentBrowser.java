@@ -205,7 +205,7 @@ final public class DocumentBrowser implements Dialog {
             if (null == result) {
                 return;
             }
-            if (Dialogs.confirm("Are you sure to remove " + result.getProcessed() + " found document(s)?")) {
+            if (Dialogs.confirm("Are you sure to remove " + result.getTotalHits() + " found document(s)?")) {
                 TaskRunner.start(new DocumentDeleteByQueryTask(index, queryText.getText()) {
                     @Override
                     protected void running() {
@@ -300,9 +300,9 @@ final public class DocumentBrowser implements Dialog {
                 tableView.getItems().clear();
                 result.getRequests().forEach((key, value) -> {
                     final List<String> row = new ArrayList<>();
-                    for (int i = 0; i < value.getIndex().getProperties().size(); i++) {
-                        if (value.getBody().has(value.getIndex().getProperties().get(i).getName())) {
-                            final String element = value.getBody().get(value.getIndex().getProperties().get(i).getName()).toString();
+                    for (int i = 0; i < value.getType().getProperties().size(); i++) {
+                        if (value.getBody().has(value.getType().getProperties().get(i).getName())) {
+                            final String element = value.getBody().get(value.getType().getProperties().get(i).getName()).toString();
                             row.add(element);
                         } else {
                             row.add("");
@@ -312,9 +312,9 @@ final public class DocumentBrowser implements Dialog {
                     row.add(key);
                     tableView.getItems().add(row);
                 });
-                totalLabel.setText(String.valueOf(result.getProcessed()));
+                totalLabel.setText(String.valueOf(result.getTotalHits()));
                 pageText.setText(String.valueOf(page));
-                lastPage = (result.getProcessed() - 1) / result.getTotal();
+                lastPage = (result.getTotalHits() - 1) / result.getPageSize();
             }
 
             @Override

@@ -87,7 +87,7 @@ public final class DocumentEditController implements Dialog {
         }
 
         try {
-            document = new Request(document.getIndex(), keyField.getText(), jsonView.getJson());
+            document = new Request(document.getType(), keyField.getText(), jsonView.getJson());
 
             if (null != keyField.getText() && !keyField.getText().isEmpty()) {
                 ElasticClient.updateDocument(document);
@@ -114,8 +114,8 @@ public final class DocumentEditController implements Dialog {
         document = (Request) params[0];
         jsonView.setJson(document.getBody());
 
-        indexField.setText(document.getIndex().getIndex().getName());
-        typeField.setText(document.getIndex().getName());
+        indexField.setText(document.getType().getIndex().getName());
+        typeField.setText(document.getType().getName());
         keyField.setText(document.getId());
 
         // New documents have no key yet, so let the user enter one

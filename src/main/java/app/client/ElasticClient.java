@@ -396,9 +396,9 @@ public final class ElasticClient {
 		Progress progress = new Progress(maxCount);
 		if (responseObj.has("hits") && responseObj.get("hits").getAsJsonObject().has("hits")) {
 			if (type.getIndex().getCluster().getMajorVersion() >= 7) {
-				progress.setProcessed(responseObj.get("hits").getAsJsonObject().get("total").getAsJsonObject().get("value").getAsLong());
+				progress.setTotalHits(responseObj.get("hits").getAsJsonObject().get("total").getAsJsonObject().get("value").getAsLong());
 			} else {
-				progress.setProcessed(responseObj.get("hits").getAsJsonObject().get("total").getAsLong());
+				progress.setTotalHits(responseObj.get("hits").getAsJsonObject().get("total").getAsLong());
 			}
 			responseObj.get("hits").getAsJsonObject().get("hits").getAsJsonArray().forEach((hit) -> {
 				progress.addRequest(new Request(
@@ -422,12 +422,12 @@ public final class ElasticClient {
 			HttpMethod.POST,
 			request.typePath(),
 			request.bodyJson(),
-			request.getIndex().getIndex().getCluster()
+			request.getType().getIndex().getCluster()
 		);
 		if (response.contains("\"error\"")) {
 			throw new SearchException(errorMessage, response);
 		}
-		request(HttpMethod.POST, request.getIndex().refreshPath(), request.getIndex().getIndex().getCluster());
+		request(HttpMethod.POST, request.getType().refreshPath(), request.getType().getIndex().getCluster());
 
 	}
 
@@ -441,12 +441,12 @@ public final class ElasticClient {
 			HttpMethod.PUT,
 			request.documentPath(),
 			request.bodyJson(),
-			request.getIndex().getIndex().getCluster()
+			request.getType().getIndex().getCluster()
 		);
 		if (response.contains("\"error\"")) {
 			throw new SearchException(errorMessage, response);
 		}
-		request(HttpMethod.POST, request.getIndex().refreshPath(), request.getIndex().getIndex().getCluster());
+		request(HttpMethod.POST, request.getType().refreshPath(), request.getType().getIndex().getCluster());
 
 	}
 
@@ -459,12 +459,12 @@ public final class ElasticClient {
 		String response = request(
 			HttpMethod.DELETE,
 			request.resourcePath(),
-			request.getIndex().getIndex().getCluster()
+			request.getType().getIndex().getCluster()
 		);
 		if (response.contains("\"error\"")) {
 			throw new SearchException(errorMessage, response);
 		}
-		request(HttpMethod.POST, request.getIndex().refreshPath(), request.getIndex().getIndex().getCluster());
+		request(HttpMethod.POST, request.getType().refreshPath(), request.getType().getIndex().getCluster());
 
 	}
 
@@ -483,7 +483,7 @@ public final class ElasticClient {
 				if (type.getIndex().getCluster().getMajorVersion() >= 8) {
 					body.append("{\"delete\": {\"_id\": \"").append(request.getId()).append("\"}}").append("\n");
 				} else {
-					body.append("{\"delete\": {\"_type\": \"").append(request.getIndex().getName()).append("\", \"_id\": \"").append(request.getId()).append("\"}}").append("\n");
+					body.append("{\"delete\": {\"_type\": \"").append(request.getType().getName()).append("\", \"_id\": \"").append(request.getId()).append("\"}}").append("\n");
 				}
 				result++;
 			}

@@ -9,23 +9,23 @@ public final class Progress {
      * Requests keyed by document ID, in insertion order.
      */
     private final HashMap<String, Request> requests = new LinkedHashMap<>();
-    private long processed = 0;
-    private final long total;
+    private long totalHits = 0;
+    private final long pageSize;
 
-    public Progress(long total) {
-        this.total = total;
+    public Progress(long pageSize) {
+        this.pageSize = pageSize;
     }
 
-    public void setProcessed(long processed) {
-        this.processed = processed;
+    public void setTotalHits(long totalHits) {
+        this.totalHits = totalHits;
     }
 
-    public long getProcessed() {
-        return processed;
+    public long getTotalHits() {
+        return totalHits;
     }
 
-    public long getTotal() {
-        return total;
+    public long getPageSize() {
+        return pageSize;
     }
 
     public void addRequest(Request value) {

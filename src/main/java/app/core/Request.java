@@ -9,7 +9,7 @@ import com.google.gson.JsonObject;
  */
 public final class Request {
 
-    private final IndexType index;
+    private final IndexType type;
     /**
      * Document ID, may be null.
      */
@@ -21,12 +21,12 @@ public final class Request {
     /**
      * Creates a request with an ID and body.
      *
-     * @param index the target index type
-     * @param id    the document ID
-     * @param body  the JSON body
+     * @param type the target index type
+     * @param id   the document ID
+     * @param body the JSON body
      */
-    public Request(IndexType index, String id, JsonObject body) {
-        this.index = index;
+    public Request(IndexType type, String id, JsonObject body) {
+        this.type = type;
         this.id = id;
         this.body = body;
     }
@@ -34,10 +34,10 @@ public final class Request {
     /**
      * Creates a request without an ID but with an empty body.
      *
-     * @param index the target index type
+     * @param type the target index type
      */
-    public Request(IndexType index) {
-        this.index = index;
+    public Request(IndexType type) {
+        this.type = type;
         this.id = null;
         this.body = new JsonObject();
     }
@@ -47,8 +47,8 @@ public final class Request {
      *
      * @return the index type
      */
-    public IndexType getIndex() {
-        return index;
+    public IndexType getType() {
+        return type;
     }
 
     /**
@@ -84,7 +84,7 @@ public final class Request {
      * @return the document path
      */
     public String documentPath() {
-        return "/" + index.getIndex().getName() + "/" + index.getName() + "/" + id;
+        return "/" + type.getIndex().getName() + "/" + type.getName() + "/" + id;
     }
 
     /**
@@ -93,7 +93,7 @@ public final class Request {
      * @return the type path
      */
     public String typePath() {
-        return "/" + index.getIndex().getName() + "/" + index.getName();
+        return "/" + type.getIndex().getName() + "/" + type.getName();
     }
 
     /**
@@ -103,6 +103,6 @@ public final class Request {
      * @return the resource path
      */
     public String resourcePath() {
-        return "/" + index.getIndex().getName() + "/" + index.getName() + "/" + id;
+        return "/" + type.getIndex().getName() + "/" + type.getName() + "/" + id;
     }
 }
