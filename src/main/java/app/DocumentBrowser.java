@@ -46,7 +46,7 @@ final public class DocumentBrowser implements Dialog {
     private String sortColumn;
     private String sortDirection;
 
-    private IndexType index;
+    private IndexType type;
     private Progress result;
     private final ContextMenu contextMenu = new ContextMenu();
     @FXML
@@ -158,7 +158,7 @@ final public class DocumentBrowser implements Dialog {
                 final ArrayList<Request> batch = new ArrayList<>();
                 for (final String line : clipboard.getString().split(DOUBLE_NEWLINE)) {
                     try {
-                        batch.add(new Request(index, null, JsonParser.parseString(line).getAsJsonObject()));
+                        batch.add(new Request(type, null, JsonParser.parseString(line).getAsJsonObject()));
                     } catch (JsonSyntaxException | IllegalStateException e) {
                         Dialogs.showError(new IllegalArgumentException("Incorrect JSON found in the clipboard. Multiple documents must be separated by empty line."));
                     }
@@ -199,21 +199,21 @@ final public class DocumentBrowser implements Dialog {
                 new KeyCodeCombination(KeyCode.DELETE));
         removeItem.disableProperty().bind(tableView.getSelectionModel().selectedItemProperty().isNull());
         final MenuItem saveDocumentsAsItem = new MenuItem("Save found documents as...");
-        saveDocumentsAsItem.setOnAction(event -> Dialogs.show(Action.Save, index, queryText.getText()));
+        saveDocumentsAsItem.setOnAction(event -> Dialogs.show(Action.Save, type, queryText.getText()));
         final MenuItem deleteDocumentsItem = new MenuItem("Remove found documents");
         deleteDocumentsItem.setOnAction(event -> {
             if (null == result) {
                 return;
             }
             if (Dialogs.confirm("Are you sure to remove " + result.getTotalHits() + " found document(s)?")) {
-                TaskRunner.start(new DocumentDeleteByQueryTask(index, queryText.getText()) {
+                TaskRunner.start(new DocumentDeleteByQueryTask(type, queryText.getText()) {
                     @Override
                     protected void running() {
                     }
 
                     @Override
                     protected void succeeded() {
-                        Dialogs.showInfo("Removed " + getValue() + " document(s) from '" + index.getName() + "'");
+                        Dialogs.showInfo("Removed " + getValue() + " document(s) from '" + type.getName() + "'");
                         refreshButton.fire();
                     }
 
@@ -286,10 +286,10 @@ final public class DocumentBrowser implements Dialog {
 
     @FXML
     public void clickRefresh() {
-        if (null == index) {
+        if (null == type) {
             return;
         }
-        TaskRunner.start(new DocumentLoadTask(index, queryText.getText(), page, pageSize, sortColumn, sortDirection) {
+        TaskRunner.start(new DocumentLoadTask(type, queryText.getText(), page, pageSize, sortColumn, sortDirection) {
             @Override
             protected void running() {
             }
@@ -326,10 +326,10 @@ final public class DocumentBrowser implements Dialog {
 
     @FXML
     public void clickAdd() {
-        if (null == index) {
+        if (null == type) {
             return;
         }
-        final Boolean success = (Boolean) Dialogs.show(Action.Document, new Request(index));
+        final Boolean success = (Boolean) Dialogs.show(Action.Document, new Request(type));
         if (null != success && success) {
             refreshButton.fire();
         }
@@ -362,14 +362,14 @@ final public class DocumentBrowser implements Dialog {
             batch.add(result.getRequests().get(r.get(r.size() - 1)));
         }
         if (Dialogs.confirm("Are you sure to remove " + tableView.getSelectionModel().getSelectedItems().size() + " selected document(s)?")) {
-            TaskRunner.start(new DocumentDeleteTask(index, batch) {
+            TaskRunner.start(new DocumentDeleteTask(type, batch) {
                 @Override
                 protected void running() {
                 }
 
                 @Override
                 protected void succeeded() {
-                    Dialogs.showInfo("Removed " + getValue() + " document(s) from '" + index.getName() + "'");
+                    Dialogs.showInfo("Removed " + getValue() + " document(s) from '" + type.getName() + "'");
                     refreshButton.fire();
                 }
 
@@ -383,11 +383,11 @@ final public class DocumentBrowser implements Dialog {
 
     @Override
     public void attach(Object... args) {
-        index = (IndexType) args[0];
+        type = (IndexType) args[0];
         pageSizeCombo.getSelectionModel().select(pageSize);
-        for (int i = 0; i < index.getProperties().size(); i++) {
+        for (int i = 0; i < type.getProperties().size(); i++) {
             final TableColumn<List<String>, String> column =
-                    new TableColumn<>(index.getProperties().get(i).getName());
+                    new TableColumn<>(type.getProperties().get(i).getName());
             column.setPrefWidth(100);
             final int k = i;
             column.setCellValueFactory(
@@ -407,7 +407,7 @@ final public class DocumentBrowser implements Dialog {
 
     @Override
     public Object result() {
-        index = null;
+        type = null;
         return null;
     }
 }

@@ -21,11 +21,11 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.util.EntityUtils;
 
 public abstract class DocumentDeleteByQueryTask extends BackgroundTask<Long> {
-    private final IndexType connection;
+    private final IndexType type;
     private final String query;
 
-    protected DocumentDeleteByQueryTask(IndexType connection, String query) {
-        this.connection = connection;
+    protected DocumentDeleteByQueryTask(IndexType type, String query) {
+        this.type = type;
         this.query = query;
     }
 
@@ -44,15 +44,15 @@ public abstract class DocumentDeleteByQueryTask extends BackgroundTask<Long> {
                 String responseText;
 
                 try (CloseableHttpClient client = ElasticClient.createHttpClient(
-                        connection.getIndex().getCluster())) {
+                        type.getIndex().getCluster())) {
                     while (true) {
                         if (isCancelled()) {
                             break;
                         }
 
                         HttpGet getRequest = new HttpGet(null != scrollId ?
-                                connection.getIndex().getCluster().getHost() + connection.scrollContinuePath(scrollId) :
-                                connection.getIndex().getCluster().getHost() + connection.scrollPathWithQuery(query));
+                                type.getIndex().getCluster().getHost() + type.scrollContinuePath(scrollId) :
+                                type.getIndex().getCluster().getHost() + type.scrollPathWithQuery(query));
                         getRequest.addHeader("Content-Type", "application/json");
 
                         CloseableHttpResponse httpResponse = client.execute(getRequest);
@@ -71,7 +71,7 @@ public abstract class DocumentDeleteByQueryTask extends BackgroundTask<Long> {
 
                         StringBuilder requestBody = new StringBuilder();
                         for (JsonElement jsonElement : response.get("hits").getAsJsonObject().get("hits").getAsJsonArray()) {
-                            if (connection.getIndex().getCluster().getMajorVersion() >= 8) {
+                            if (type.getIndex().getCluster().getMajorVersion() >= 8) {
                                 requestBody.append("{\"delete\": {\"_id\": ");
                                 requestBody.append(jsonElement.getAsJsonObject().get("_id").toString());
                                 requestBody.append("}}");
@@ -87,8 +87,8 @@ public abstract class DocumentDeleteByQueryTask extends BackgroundTask<Long> {
                             }
                             total = total + 1;
                         }
-                        HttpPut bulkPutRequest = new HttpPut(connection.getIndex().getCluster().getHost() +
-                                connection.getIndex().getCluster().bulkPath(connection.getIndex().getName()));
+                        HttpPut bulkPutRequest = new HttpPut(type.getIndex().getCluster().getHost() +
+                                type.getIndex().getCluster().bulkPath(type.getIndex().getName()));
                         bulkPutRequest.addHeader("Content-Type", "application/json");
                         bulkPutRequest.setEntity(new StringEntity(requestBody.toString(), "UTF-8"));
 
@@ -107,8 +107,8 @@ public abstract class DocumentDeleteByQueryTask extends BackgroundTask<Long> {
                     throw new SearchException(e.getMessage());
                 }
 
-                ElasticClient.request(HttpMethod.POST, connection.refreshPath(),
-                        connection.getIndex().getCluster());
+                ElasticClient.request(HttpMethod.POST, type.refreshPath(),
+                        type.getIndex().getCluster());
                 return total;
             }
 

@@ -10,11 +10,11 @@ import java.util.ArrayList;
 import javafx.concurrent.Task;
 
 public abstract class DocumentDeleteTask extends BackgroundTask<Long> {
-    private final IndexType connection;
+    private final IndexType type;
     private final ArrayList<Request> documents;
 
-    protected DocumentDeleteTask(IndexType connection, ArrayList<Request> documents) {
-        this.connection = connection;
+    protected DocumentDeleteTask(IndexType type, ArrayList<Request> documents) {
+        this.type = type;
         this.documents = documents;
     }
 
@@ -27,7 +27,7 @@ public abstract class DocumentDeleteTask extends BackgroundTask<Long> {
     protected Task<Long> createTask() {
         return new Task<Long>() {
             protected Long compute() throws SearchException {
-                return ElasticClient.bulkDelete(connection, documents);
+                return ElasticClient.bulkDelete(type, documents);
             }
 
             @Override

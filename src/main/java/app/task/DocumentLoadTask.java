@@ -8,19 +8,19 @@ import app.core.Progress;
 import javafx.concurrent.Task;
 
 public abstract class DocumentLoadTask extends BackgroundTask<Progress> {
-    private final IndexType connection;
+    private final IndexType type;
     private final String query;
-    private final long offset;
-    private final long limit;
+    private final long page;
+    private final long pageSize;
     private final String sortField;
     private final String sortOrder;
 
-    protected DocumentLoadTask(IndexType connection, String query, long offset, long limit, String sortField,
+    protected DocumentLoadTask(IndexType type, String query, long page, long pageSize, String sortField,
                                String sortOrder) {
-        this.connection = connection;
+        this.type = type;
         this.query = query;
-        this.offset = offset;
-        this.limit = limit;
+        this.page = page;
+        this.pageSize = pageSize;
         this.sortField = sortField;
         this.sortOrder = sortOrder;
     }
@@ -34,7 +34,7 @@ public abstract class DocumentLoadTask extends BackgroundTask<Progress> {
     protected Task<Progress> createTask() {
         return new Task<Progress>() {
             protected Progress compute() throws SearchException {
-                return ElasticClient.searchDocuments(connection, query, offset, limit, sortField, sortOrder);
+                return ElasticClient.searchDocuments(type, query, page, pageSize, sortField, sortOrder);
             }
 
             @Override

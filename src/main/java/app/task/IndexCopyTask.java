@@ -23,14 +23,14 @@ import org.apache.http.util.EntityUtils;
 
 public abstract class IndexCopyTask extends BackgroundTask<Long> {
     private final Index sourceIndex;
-    private final Cluster targetIndex;
-    private final String documentType;
+    private final Cluster targetCluster;
+    private final String targetIndexName;
     private final boolean recreateTarget;
 
-    protected IndexCopyTask(Index sourceIndex, Cluster targetIndex, String documentType, boolean recreateTarget) {
+    protected IndexCopyTask(Index sourceIndex, Cluster targetCluster, String targetIndexName, boolean recreateTarget) {
         this.sourceIndex = sourceIndex;
-        this.targetIndex = targetIndex;
-        this.documentType = documentType;
+        this.targetCluster = targetCluster;
+        this.targetIndexName = targetIndexName;
         this.recreateTarget = recreateTarget;
     }
 
@@ -47,9 +47,9 @@ public abstract class IndexCopyTask extends BackgroundTask<Long> {
                 JsonObject response;
                 String responseText;
                 if (recreateTarget) {
-                    ElasticClient.request(HttpMethod.DELETE, targetIndex.indexPath(documentType), targetIndex);
-                    responseText = ElasticClient.executeRequest(HttpMethod.PUT, targetIndex.typeUrl(documentType),
-                            sourceIndex.getSettingsText(), targetIndex);
+                    ElasticClient.request(HttpMethod.DELETE, targetCluster.indexPath(targetIndexName), targetCluster);
+                    responseText = ElasticClient.executeRequest(HttpMethod.PUT, targetCluster.typeUrl(targetIndexName),
+                            sourceIndex.getSettingsText(), targetCluster);
                     if (responseText.contains("\"errors\":true")) {
                         throw new SearchException("An error occurred, see details", responseText);
                     }
@@ -57,7 +57,7 @@ public abstract class IndexCopyTask extends BackgroundTask<Long> {
 
                 String scrollId = null;
                 try (CloseableHttpClient client = ElasticClient.createHttpClient(sourceIndex.getCluster());
-                     CloseableHttpClient clientTarget = ElasticClient.createHttpClient(targetIndex)) {
+                     CloseableHttpClient clientTarget = ElasticClient.createHttpClient(targetCluster)) {
                     while (true) {
                         if (isCancelled()) {
                             break;
@@ -83,7 +83,7 @@ public abstract class IndexCopyTask extends BackgroundTask<Long> {
 
                         StringBuilder requestBody = new StringBuilder();
                         for (JsonElement jsonElement : response.get("hits").getAsJsonObject().get("hits").getAsJsonArray()) {
-                            if (sourceIndex.getCluster().getMajorVersion() >= 8 || targetIndex.getMajorVersion() >= 8) {
+                            if (sourceIndex.getCluster().getMajorVersion() >= 8 || targetCluster.getMajorVersion() >= 8) {
                                 requestBody.append("{\"index\": {\"_id\": ");
                                 requestBody.append(jsonElement.getAsJsonObject().get("_id").toString());
                                 requestBody.append("}}");
@@ -101,8 +101,8 @@ public abstract class IndexCopyTask extends BackgroundTask<Long> {
                             requestBody.append("\n");
                             total = total + 1;
                         }
-                        HttpPut bulkPutRequest = new HttpPut(targetIndex.getHost() +
-                                targetIndex.bulkPath(documentType));
+                        HttpPut bulkPutRequest = new HttpPut(targetCluster.getHost() +
+                                targetCluster.bulkPath(targetIndexName));
                         bulkPutRequest.addHeader("Content-Type", "application/json");
                         bulkPutRequest.setEntity(new StringEntity(requestBody.toString(), "UTF-8"));
 
