@@ -85,8 +85,8 @@ final public class DocumentBrowser implements Dialog {
         removeButton.disableProperty().bind(tableView.getSelectionModel().selectedItemProperty().isNull());
         clearButton.disableProperty().bind(queryText.textProperty().isEmpty());
 
-        pageSizeCombo.valueProperty().addListener((ov, old_val, new_val) -> {
-            pageSize = (Long) new_val;
+        pageSizeCombo.valueProperty().addListener((observable, oldValue, newValue) -> {
+            pageSize = (Long) newValue;
             searchButton.fire();
         });
 
@@ -115,11 +115,11 @@ final public class DocumentBrowser implements Dialog {
             final ClipboardContent content = new ClipboardContent();
 
             final StringBuilder buffer = new StringBuilder();
-            tableView.getSelectionModel().getSelectedCells().forEach(tp -> {
+            tableView.getSelectionModel().getSelectedCells().forEach(position -> {
                 if (buffer.length() > 0) {
                     buffer.append(NEWLINE);
                 }
-                Object cell = tableView.getColumns().get(tp.getColumn()).getCellData(tp.getRow());
+                Object cell = tableView.getColumns().get(position.getColumn()).getCellData(position.getRow());
                 buffer.append(cell);
             });
 
@@ -389,13 +389,13 @@ final public class DocumentBrowser implements Dialog {
             final TableColumn<List<String>, String> column =
                     new TableColumn<>(type.getProperties().get(i).getName());
             column.setPrefWidth(100);
-            final int k = i;
+            final int columnIndex = i;
             column.setCellValueFactory(
-                    r -> {
-                        final List<String> row = r.getValue();
+                    cellData -> {
+                        final List<String> row = cellData.getValue();
                         final String field;
-                        if (k < row.size()) {
-                            field = row.get(k);
+                        if (columnIndex < row.size()) {
+                            field = row.get(columnIndex);
                         } else {
                             field = "";
                         }

@@ -82,9 +82,9 @@ public final class DocumentEditor implements Dialog {
             return;
         }
         try {
-            String alias = indexCombo.getSelectionModel().getSelectedItem();
-            Index newIndex = new Index(docType.getIndex().getCluster(), alias);
-            if (!docType.getIndex().getCluster().getIndexNames().contains(alias)) {
+            String indexName = indexCombo.getSelectionModel().getSelectedItem();
+            Index newIndex = new Index(docType.getIndex().getCluster(), indexName);
+            if (!docType.getIndex().getCluster().getIndexNames().contains(indexName)) {
                 ElasticClient.createIndex(newIndex);
                 Dialogs.showInfo("Created index '" + newIndex.getName() + "'");
                 docType = new IndexType(newIndex, typeField.getText(), jsonView.getJson());

@@ -40,11 +40,11 @@ final public class FeedbackDialog implements Dialog {
     @FXML
     public void clickSend() {
         if (EmailValidator.getInstance().isValid(email.getText())) {
-            final FeedbackMessage m = new FeedbackMessage("feedback", Dialogs.APP_NAME);
-            m.setName(StringEscapeUtils.escapeHtml4(name.getText()));
-            m.setEmail(StringEscapeUtils.escapeHtml4(email.getText()));
-            m.setMessage(StringEscapeUtils.escapeHtml4(message.getText()));
-            RemoteLogger.getInstance().sendEvent(m);
+            final FeedbackMessage feedback = new FeedbackMessage("feedback", Dialogs.APP_NAME);
+            feedback.setName(StringEscapeUtils.escapeHtml4(name.getText()));
+            feedback.setEmail(StringEscapeUtils.escapeHtml4(email.getText()));
+            feedback.setMessage(StringEscapeUtils.escapeHtml4(message.getText()));
+            RemoteLogger.getInstance().sendEvent(feedback);
             Dialogs.showInfo("Feedback sent. Thank you!");
             message.getScene().getWindow().hide();
         } else {

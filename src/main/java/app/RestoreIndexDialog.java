@@ -55,11 +55,11 @@ public final class RestoreIndexDialog implements Dialog {
 
     @FXML
     public void clickRestore() {
-        FileChooser file = new FileChooser();
-        file.setTitle("IndexRestore index from file");
-        file.getExtensionFilters().add(new FileChooser.ExtensionFilter("JSON Files", "*.json"));
-        File dest = file.showOpenDialog(paneView.getScene().getWindow());
-        if (null == dest || null == indexCombo.getSelectionModel().selectedItemProperty()) {
+        FileChooser fileChooser = new FileChooser();
+        fileChooser.setTitle("IndexRestore index from file");
+        fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("JSON Files", "*.json"));
+        File file = fileChooser.showOpenDialog(paneView.getScene().getWindow());
+        if (null == file || null == indexCombo.getSelectionModel().selectedItemProperty()) {
             return;
         }
         try {
@@ -67,7 +67,7 @@ public final class RestoreIndexDialog implements Dialog {
             if (ElasticClient.indexExists(server, index) && !Dialogs.confirm("Index '" + index + "' already exists. Overwrite?")) {
                 return;
             }
-            TaskRunner.startTask(new RestoreTask(server, index, dest.getPath()) {
+            TaskRunner.startTask(new RestoreTask(server, index, file.getPath()) {
 
                 @Override
                 protected void succeeded() {

@@ -81,12 +81,12 @@ public final class SaveDocumentsDialog implements Dialog {
         if (null == typeCombo.getSelectionModel().getSelectedItem()) {
             return;
         }
-        FileChooser file = new FileChooser();
-        file.setTitle("Save documents as");
-        file.getExtensionFilters().add(new FileChooser.ExtensionFilter("All Files", "*.*"));
-        file.getExtensionFilters().add(new FileChooser.ExtensionFilter("CSV Files", "*.csv"));
-        file.getExtensionFilters().add(new FileChooser.ExtensionFilter("JSON Files", "*.json"));
-        File dest = file.showSaveDialog(paneView.getScene().getWindow());
+        FileChooser fileChooser = new FileChooser();
+        fileChooser.setTitle("Save documents as");
+        fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("All Files", "*.*"));
+        fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("CSV Files", "*.csv"));
+        fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("JSON Files", "*.json"));
+        File dest = fileChooser.showSaveDialog(paneView.getScene().getWindow());
         if (null != dest) {
             if (formatsCombo.getSelectionModel().getSelectedItem().equals(Format.JSON)) {
                 TaskRunner.start(new JsonExportTask(typeCombo.getSelectionModel().getSelectedItem(), dest.getPath(), query, selectedFields()){
