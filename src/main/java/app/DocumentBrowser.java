@@ -86,7 +86,7 @@ final public class DocumentBrowser implements Dialog {
         clearButton.disableProperty().bind(queryText.textProperty().isEmpty());
 
         pageSizeCombo.valueProperty().addListener((observable, oldValue, newValue) -> {
-            pageSize = (Long) newValue;
+            pageSize = newValue;
             searchButton.fire();
         });
 
@@ -96,9 +96,9 @@ final public class DocumentBrowser implements Dialog {
         // sorting is applied by the search request, not locally
         tableView.setSortPolicy(value -> true);
         tableView.setOnSort(event -> {
-            if (((TableView<?>) event.getSource()).getSortOrder().size() > 0) {
-                sortColumn = ((TableView<?>) event.getSource()).getSortOrder().get(0).getText();
-                sortDirection = ((TableView<?>) event.getSource()).getSortOrder().get(0).getSortType().name();
+            if (event.getSource().getSortOrder().size() > 0) {
+                sortColumn = event.getSource().getSortOrder().get(0).getText();
+                sortDirection = event.getSource().getSortOrder().get(0).getSortType().name();
             } else {
                 sortColumn = null;
                 sortDirection = null;
@@ -119,8 +119,7 @@ final public class DocumentBrowser implements Dialog {
                 if (buffer.length() > 0) {
                     buffer.append(NEWLINE);
                 }
-                Object cell = tableView.getColumns().get(position.getColumn()).getCellData(position.getRow());
-                buffer.append(cell);
+                buffer.append(tableView.getColumns().get(position.getColumn()).getCellData(position.getRow()));
             });
 
             content.putString(buffer.toString());
@@ -302,8 +301,7 @@ final public class DocumentBrowser implements Dialog {
                     final List<String> row = new ArrayList<>();
                     for (int i = 0; i < value.getType().getProperties().size(); i++) {
                         if (value.getBody().has(value.getType().getProperties().get(i).getName())) {
-                            final String element = value.getBody().get(value.getType().getProperties().get(i).getName()).toString();
-                            row.add(element);
+                            row.add(value.getBody().get(value.getType().getProperties().get(i).getName()).toString());
                         } else {
                             row.add("");
                         }
@@ -329,7 +327,7 @@ final public class DocumentBrowser implements Dialog {
         if (null == type) {
             return;
         }
-        final Boolean success = (Boolean) Dialogs.show(Action.Document, new Request(type));
+        final Boolean success = Dialogs.show(Action.Document, new Request(type));
         if (null != success && success) {
             refreshButton.fire();
         }
@@ -344,7 +342,7 @@ final public class DocumentBrowser implements Dialog {
         if (null != row) {
             final String id = row.get(row.size() - 1);
             if (result.getRequests().containsKey(id)) {
-                final Boolean success = (Boolean) Dialogs.show(Action.Document, result.getRequests().get(id));
+                final Boolean success = Dialogs.show(Action.Document, result.getRequests().get(id));
                 if (null != success && success) {
                     refreshButton.fire();
                 }

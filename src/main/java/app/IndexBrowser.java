@@ -16,7 +16,6 @@ import java.util.ResourceBundle;
 import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.MenuItem;
@@ -103,7 +102,7 @@ public final class IndexBrowser implements Dialog {
             final TreeItem item = typesView.getSelectionModel().getSelectedItem();
             if (null == item)
                 return;
-            Object selection = null;
+            String selection = null;
             if (item.getValue() instanceof IndexType)
                 selection = ((IndexType) item.getValue()).getMappingJson();
             else if (item.getValue() instanceof String)
@@ -111,7 +110,7 @@ public final class IndexBrowser implements Dialog {
 
             final Clipboard clipboard = Clipboard.getSystemClipboard();
             final ClipboardContent content = new ClipboardContent();
-            content.putString((String) selection);
+            content.putString(selection);
             clipboard.setContent(content);
         });
         copySchema.setAccelerator(new KeyCodeCombination(KeyCode.C, KeyCombination.CONTROL_DOWN));
@@ -350,7 +349,6 @@ public final class IndexBrowser implements Dialog {
                 }
             }
 
-            selection = null;
             refreshButton.fire();
 
         } catch (SearchException ex) {
@@ -492,15 +490,15 @@ public final class IndexBrowser implements Dialog {
             indexType = (IndexType) item.getValue();
 
         else if (item.getValue() instanceof Alias && ((Alias) item.getValue()).getIndex().getTypes().size() > 0)
-            indexType = (IndexType) ((Alias) item.getValue()).getIndex().getTypes().get(0);
+            indexType = ((Alias) item.getValue()).getIndex().getTypes().get(0);
 
         else if (item.getValue() instanceof String && cluster.findIndex((String) item.getValue()).getTypes().size() > 0)
-            indexType = (IndexType) cluster.findIndex((String) item.getValue()).getTypes().get(0);
+            indexType = cluster.findIndex((String) item.getValue()).getTypes().get(0);
 
         if (null != indexType && null != tabPane)
             try {
                 final FXMLLoader loader = Action.Documents.loader();
-                final Tab tab = new Tab(indexType.getIndex().getName(), (Node) loader.load());
+                final Tab tab = new Tab(indexType.getIndex().getName(), loader.load());
                 tab.setId(indexType.getIndex().getCluster().getId());
                 tab.setTooltip(new Tooltip(indexType.getName()));
 

@@ -13,7 +13,6 @@ import com.google.gson.JsonSyntaxException;
 import java.net.URL;
 import java.util.ResourceBundle;
 
-import javafx.beans.value.ChangeListener;
 import javafx.fxml.FXML;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
@@ -171,7 +170,7 @@ public final class QueryController implements Dialog {
 
         // Prepare combobox lists
         indexCombo.getItems().addAll(connection.getIndexNames());
-        indexCombo.valueProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) -> {
+        indexCombo.valueProperty().addListener((observable, oldValue, newValue) -> {
             typeCombo.getItems().clear();
             if (null != connection.findIndex(newValue)) {
                 typeCombo.getItems().addAll(connection.findIndex(newValue).getTypeNames());

@@ -5,7 +5,6 @@ import app.core.LogHeader;
 import com.google.gson.Gson;
 
 import java.io.ByteArrayOutputStream;
-import java.io.CharArrayWriter;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -135,11 +134,8 @@ public final class RemoteLogger {
             } else {
                 writer.write(UNKNOWN_VALUE);
             }
-            CharArrayWriter charArrayWriter = new CharArrayWriter();
-            charArrayWriter.append(message);
-
             writer.write(": ");
-            charArrayWriter.writeTo(writer);
+            writer.write(message);
 
             writer.flush();
 

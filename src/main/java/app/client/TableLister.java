@@ -21,7 +21,6 @@ public final class TableLister {
                 tables.add(resultSet.getString("TABLE_NAME"));
             }
 
-            connection.close();
             return tables;
         } catch (SQLException e) {
             throw new SearchException(e.getMessage());
