@@ -19,7 +19,7 @@ import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.AnchorPane;
 
 final public class IndexSettingsDialog implements Dialog {
-    private Index settings;
+    private Index index;
 
     @FXML
     private AnchorPane paneView;
@@ -49,7 +49,7 @@ final public class IndexSettingsDialog implements Dialog {
     }
 
     private boolean canSave() {
-        return null != settings && null != nameField.getText() && !nameField.getText().isEmpty()
+        return null != index && null != nameField.getText() && !nameField.getText().isEmpty()
                 && ElasticClient.isValidSchema(jsonView.getText());
     }
 
@@ -66,7 +66,7 @@ final public class IndexSettingsDialog implements Dialog {
         if (keyEvent.isControlDown() && keyEvent.getCode().equals(KeyCode.S)) {
             saveButton.fire();
         } else if (keyEvent.getCode().equals(KeyCode.ESCAPE)) {
-            settings = null;
+            index = null;
             paneView.getScene().getWindow().hide();
         }
     }
@@ -78,17 +78,17 @@ final public class IndexSettingsDialog implements Dialog {
         }
         try {
             final String name = nameField.getText();
-            settings = new Index(settings.getCluster(), name, jsonView.getJson());
-            if (!settings.getCluster().getIndexNames().contains(name)) {
-                ElasticClient.createIndex(settings);
-                Dialogs.showInfo("Created index '" + settings.getName() + "'");
+            index = new Index(index.getCluster(), name, jsonView.getJson());
+            if (!index.getCluster().getIndexNames().contains(name)) {
+                ElasticClient.createIndex(index);
+                Dialogs.showInfo("Created index '" + index.getName() + "'");
             } else {
-                ElasticClient.updateAnalysis(settings);
-                Dialogs.showInfo("Updated settings of the index '" + settings.getName() + "'");
+                ElasticClient.updateAnalysis(index);
+                Dialogs.showInfo("Updated settings of the index '" + index.getName() + "'");
             }
-            if (Integer.parseInt(replicasField.getText()) != settings.getReplicas()) {
-                ElasticClient.setReplicas(settings, Integer.parseInt(replicasField.getText()));
-                Dialogs.showInfo("Updated number of replicas in '" + settings.getName() + "'");
+            if (Integer.parseInt(replicasField.getText()) != index.getReplicas()) {
+                ElasticClient.setReplicas(index, Integer.parseInt(replicasField.getText()));
+                Dialogs.showInfo("Updated number of replicas in '" + index.getName() + "'");
             }
             saveButton.getScene().getWindow().hide();
         } catch (JsonSyntaxException | IllegalStateException | SearchException e) {
@@ -98,11 +98,11 @@ final public class IndexSettingsDialog implements Dialog {
 
     @Override
     public void attach(Object... args) {
-        settings = (Index) args[0];
-        jsonView.setText(settings.getSettingsJson());
-        replicasField.setText(String.valueOf(settings.getReplicas()));
-        if (null != settings.getName()) {
-            nameField.setText(settings.getName());
+        index = (Index) args[0];
+        jsonView.setText(index.getSettingsJson());
+        replicasField.setText(String.valueOf(index.getReplicas()));
+        if (null != index.getName()) {
+            nameField.setText(index.getName());
         } else {
             nameField.setEditable(true);
         }
@@ -110,6 +110,6 @@ final public class IndexSettingsDialog implements Dialog {
 
     @Override
     public Object result() {
-        return settings;
+        return index;
     }
 }
