@@ -8,7 +8,6 @@ import app.core.ClusterStats;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.ResourceBundle;
 
 import javafx.animation.AnimationTimer;
@@ -89,8 +88,7 @@ public final class StatsView implements Dialog {
         SimpleDateFormat format = new SimpleDateFormat("mm:ss");
         fetch.setOnSucceeded(event -> {
             ClusterStats stats = fetch.getValue();
-            Date date = Calendar.getInstance().getTime();
-            String strDate = format.format(date);
+            String strDate = format.format(Calendar.getInstance().getTime());
             status.setStyle("-fx-background-color: " + stats.status + ";");
             totalDocsSeries.getData().add(new XYChart.Data<>(strDate, stats.docCount));
             deletedDocsSeries.getData().add(new XYChart.Data<>(strDate, stats.deletedCount));

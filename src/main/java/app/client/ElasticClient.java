@@ -858,8 +858,7 @@ public final class ElasticClient {
 				default: throw new SearchException("Unsupported REST method: " + method);
 			}
 			if (null != body) {
-				StringEntity entity = new StringEntity(body, "UTF-8");
-				((HttpEntityEnclosingRequest)httpRequest).setEntity(entity);
+				((HttpEntityEnclosingRequest)httpRequest).setEntity(new StringEntity(body, "UTF-8"));
 			}
 			httpRequest.addHeader("Content-Type", "application/json");
 			return EntityUtils.toString(client.execute(httpRequest).getEntity(), "UTF-8");
